@@ -1,0 +1,40 @@
+package com.mivorio.dev711926.app762197;
+
+// Shows track info without metadata.
+final class Audio279504$18 implements Runnable
+{
+    final Audio279504 audio;
+    final AudioItem item;
+
+    Audio279504$18(Audio279504 audio, AudioItem item)
+    {
+        super();
+        this.audio = audio;
+        this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+        // Dialog 3 is removed first, then every field except title and description is cleared to
+        // an empty string.
+        audio.removeDialog(3);
+
+        audio.resetTrackInfoDialog();
+
+        audio.refreshTrackInfoDialog();
+
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoText();
+        audio.showingTrackInfo = true;
+        
+        // Here the refresh runs before the fields are set; the dialog shows only after
+        // updateTrackInfoText.
+        audio.showDialog(2);
+	}
+}

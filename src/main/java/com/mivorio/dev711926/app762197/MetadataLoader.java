@@ -1,0 +1,61 @@
+package com.mivorio.dev711926.app762197;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata> implements Loadable {
+    private MetadataListener listener;
+
+    public MetadataLoader(MetadataListener l) {
+        listener = l;
+    }
+
+    @Override
+    protected final TrackMetadata doInBackground(AssetFileDescriptor... params) {
+        return extractMetadata(params);
+    }
+
+    /**
+     * Only the first descriptor is read, and an empty array throws here, outside the try. Any
+     * failure to read or parse yields TrackMetadata.empty() rather than null.
+     */
+    private static TrackMetadata extractMetadata(AssetFileDescriptor... params) {
+        MediaMetadataRetriever mReceiver = new MediaMetadataRetriever();
+        if(params[0] != null) {
+            try {
+                AssetFileDescriptor afd = params[0];
+                mReceiver.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                // Artist falls back to album artist when the artist tag is missing.
+                return new TrackMetadata.Builder()
+                        .setTitle(mReceiver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                        .setArtist(mReceiver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? mReceiver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : mReceiver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                        .setAlbum(mReceiver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                        .setYear(mReceiver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                        .setDuration(mReceiver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                        .setGenre(mReceiver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+                        .build();
+            } catch (IllegalArgumentException ex) {
+                ex.printStackTrace();
+            } catch (RuntimeException ex) {
+                ex.printStackTrace();
+            } finally {
+                // The retriever is released on every path through the try, including the
+                // successful return.
+                mReceiver.release();
+            }
+        }
+        return TrackMetadata.empty();
+    }
+
+    @Override
+    protected final void onPostExecute(TrackMetadata metadata) {
+        // A cancelled task never reaches the listener, and onCancelled also clears it.
+        if(!isCancelled() && listener != null) {
+            listener.onMetadataLoaded(metadata);
+        }
+    }
+
+    @Override
+    protected final void onCancelled() { listener = null; }
+}

@@ -37,6 +37,6 @@ final class Audio279496$16 implements HtmlFetchTask.Callback
     public final void onShoutcastInfo(ShoutcastInfo scinf) {
         // Shoutcast info goes straight to the activity together with the item this callback was
         // built for.
-        audio.showShoutcastTrackInfo(item, scinf);
+        audio.showTrackInfo(item, scinf);
     }
 }

@@ -12,7 +12,7 @@ final class Audio279496$17 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
         // Dialog 3 is removed before the info is filled in, so it never stays open beside dialog
         // 2.
         audio.removeDialog(3);

@@ -90,7 +90,7 @@ public class Audio279496 extends MivorioActivity
     String trackInfoDescription;
     AudioItem pendingTrack;
     volatile String lastBadHtml;
-    TrackInfoTask pendingTask;
+    Loadable pendingTask;
     private String statusText;
     private CacheStore cacheDataTask;
     private CacheSyncTask metadataTask;
@@ -178,7 +178,10 @@ public class Audio279496 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.openCache("Audio279496_cache.dat");
+            cacheService.queueCache("Audio279496_cache.dat");
+            metadataTask = new CacheSyncTask();
+            metadataTask.activity = Audio279496.this;
+            metadataTask.execute();
         }
 
         @Override
@@ -192,7 +195,7 @@ public class Audio279496 extends MivorioActivity
      * Toggles the current-time label each time it runs, to show that playback is paused.
      * stopBlinking leaves the label visible.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -384,7 +387,7 @@ public class Audio279496 extends MivorioActivity
      * the shared empty instance as "no stream info", so only the title and description are shown.
      * Artist, album and year are always cleared here.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -426,6 +429,29 @@ public class Audio279496 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * Called by the metadata callbacks on the main thread: the fetch is over, so the pending task
+     * and track are dropped, and the next dialog starts at the top.
+     */
+    void resetTrackInfoDialog() {
+        pendingTask = null;
+        pendingTrack = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The dialog text is built from the trackInfo fields by onPrepareDialog on the next
+     * showDialog(2), so nothing is kept apart from them.
+     */
+    void updateTrackInfoText() {
+    }
+
+    /**
+     * onPrepareDialog refreshes dialog 2 from the trackInfo fields each time it is shown.
+     */
+    void refreshTrackInfoDialog() {
     }
 
     /**
@@ -513,7 +539,7 @@ public class Audio279496 extends MivorioActivity
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -588,11 +614,11 @@ public class Audio279496 extends MivorioActivity
             DialogInterface.OnCancelListener cancelAction) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(positiveAction)
-                .b(positiveAction)
-                .a(cancelAction)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveAction)
+                .setNegativeButton(android.R.string.cancel, positiveAction)
+                .setOnCancelListener(cancelAction)
+                .create()
                 .show();
     }
 
@@ -672,7 +698,7 @@ public class Audio279496 extends MivorioActivity
                         newServicePlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newServicePlaylist.playerState = audioService.getState();
+                newServicePlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newServicePlaylist);
             audioService.startPosition = 0;
@@ -912,7 +938,7 @@ public class Audio279496 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setStatusText(audioService.getNowPlayingText());
@@ -1244,7 +1270,7 @@ public class Audio279496 extends MivorioActivity
                                     activity.cacheService.putBoolean(url, false);
                                     cacheChanged = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.status;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() &&
                                             !item.stream.isLive()) {
@@ -1524,7 +1550,7 @@ public class Audio279496 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.filename = "Audio279496/playlist_762197_711926_279496";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio279496_track_files,
                         R.array.Audio279496_track_titles,
                         R.array.Audio279496_track_descriptions,
@@ -1574,21 +1600,21 @@ public class Audio279496 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1940,7 +1966,7 @@ public class Audio279496 extends MivorioActivity
                 // Prefers the service's now-playing text, ignoring the no-track text. Then it uses
                 // the playlist's current item. If both are empty, it falls back to the app label.
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2173,12 +2199,7 @@ public class Audio279496 extends MivorioActivity
                 if (item.stream.isLive()) {
                     if (isNewHtml(item.url)) {
                         pendingTrack = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        HtmlFetchTask.Callback listener = new Audio279496$16(this, item);
                         HtmlFetchTask task = new HtmlFetchTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.url});
@@ -2187,12 +2208,7 @@ public class Audio279496 extends MivorioActivity
                     }
                 } else {
                     pendingTrack = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    MetadataListener listener = new Audio279496$17(this, item);
                     if (item.isLocal()) {
                         MetadataLoader loader = new MetadataLoader(listener);
                         pendingTask = loader;
@@ -2210,12 +2226,7 @@ public class Audio279496 extends MivorioActivity
                             pendingTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio279496$18(this, item));
                             }
                         }
                     } else {
@@ -2398,6 +2409,9 @@ public class Audio279496 extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev711926.app762197.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter serviceFilter = new IntentFilter("com.mivorio.dev711926.app762197.broadcast.STATE_CHANGED");
             serviceFilter.addAction("com.mivorio.dev711926.app762197.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2460,6 +2474,10 @@ public class Audio279496 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2531,7 +2549,7 @@ public class Audio279496 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2671,7 +2689,7 @@ public class Audio279496 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2680,7 +2698,7 @@ public class Audio279496 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }

@@ -16,8 +16,8 @@ import java.io.IOException;
  */
 public class Audio279496_PlaylistManager extends IntentService
 {
-    private volatile Playlist.PlaylistLoader playlistFile;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFileHandler playlistFile;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -93,7 +93,7 @@ public class Audio279496_PlaylistManager extends IntentService
             if("com.mivorio.dev711926.app762197.Audio279496.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if(playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFileHandler.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();
@@ -112,7 +112,7 @@ public class Audio279496_PlaylistManager extends IntentService
         // Cancel load/expand on destroy, but don't cancel save.
         if ( status != PlaylistStatus.SAVING && playlistFile != null
                             && (playlistFile.isPending() || playlistFile.isRunning()) ) {
-            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistFile.state = Playlist.PlaylistFileHandler.LoaderState.CANCELLED;
         }
         if(expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -259,7 +259,7 @@ public class Audio279496_PlaylistManager extends IntentService
         Playlist playlist = null;
 
         // Load playlist from file that is not too old.
-        playlistFile = new Playlist.PlaylistLoader();
+        playlistFile = new Playlist.PlaylistFileHandler();
         // The new loader is stored in the field so that a cancel or onDestroy can mark it
         // CANCELLED while it is loading.
         if (playlistFile != null) {
@@ -269,7 +269,7 @@ public class Audio279496_PlaylistManager extends IntentService
                 if(playlistFile.isCancelled() || playlistFile.isFailed()) {
                     // Cancelled or failed.
                 } else {
-                    final long modTime = playlistFile.lastModified;
+                    final long modTime = playlistFile.timestamp;
                     final long fileAge = startTime - modTime;
                     // A maxAgeMillis of zero or less turns off the age check. A negative age means
                     // a modification time in the future, which counts as stale. Example: an age of
@@ -296,21 +296,21 @@ public class Audio279496_PlaylistManager extends IntentService
     private Playlist startPlaylistExpander(Playlist playlist, Resources resources, final int filesResId, final int titlesResId,
                                        final int descriptionsResId, final int trackTypesResId) {
         // The expander is stored in the field so that a cancel can reach it while expand runs.
-        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
         if(expander != null) {
             // A resource id of 0, the default for a missing extra, makes getStringArray throw.
             final String[] files = resources.getStringArray(filesResId);
             final String[] titles = resources.getStringArray(titlesResId);
             final String[] descriptions = resources.getStringArray(descriptionsResId);
             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-            final Playlist.PlaylistExpander playlistExpander = expander;
+            final Playlist.PlaylistBuilder playlistExpander = expander;
             // Creator, info, annotation and image are copied over; the expander takes the id and
             // title from the source playlist.
             playlistExpander.creator = playlist.creator;
             playlistExpander.info = playlist.info;
             playlistExpander.annotation = playlist.annotation;
             playlistExpander.image = playlist.image;
-            return playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+            return playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
         }
 
         return null;
@@ -324,7 +324,7 @@ public class Audio279496_PlaylistManager extends IntentService
         if(playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistFile = new Playlist.PlaylistLoader(playlist);
+            playlistFile = new Playlist.PlaylistFileHandler(playlist);
             if(playlistFile != null) {
                 try {
                     playlistFile.save(this, filename);

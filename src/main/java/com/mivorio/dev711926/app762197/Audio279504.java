@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,7 +63,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
 
-    private static MivorioActivity.FeatureChecker parentChecker = new MivorioActivity.FeatureChecker();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
     private static boolean initialized = true;
 
 	private static String getEventName() {
@@ -100,7 +102,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     volatile String lastBadHtml;
     AudioItem pendingTrack;
-    InfoTask pendingInfoTask;
+    Loadable pendingInfoTask;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -185,32 +187,32 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
             updateSeekBar();
             // A paused service is shown with a blinking time, the same as when a Paused broadcast
             // arrives.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist serviceList = audioService.getCurrentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 // A service with no playlist gets this one, without starting playback. A service
                 // that already has a list keeps it.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the lists match, this activity adopts the service's instance, so both
                     // share the current index and state. The adapter is repointed so rows render
                     // that shared list.
                     if (playlist.matches(serviceList)) {
                         playlist = serviceList;
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -237,10 +239,13 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache service needs this file name to restore per-URL cache entries.
             cacheService.queueCache("Audio279504_cache.dat");
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio279504.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -293,7 +298,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (Audio279504.this.audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -342,7 +347,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                 // stopped is blanked, unless the title already shows the placeholder.
                 if ((now_playing_text == null) || now_playing_text.length() == 0) {
                     now_playing_text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         now_playing_text = "";
                     }
@@ -388,12 +393,12 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
 
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -551,7 +556,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
 					// Live streams cannot become sounds, and a ringtone cannot be set on a device
 					// without telephony. Everything else is handed to SetRingtoneService.
-					if (item.streamInfo.isLive()) {
+					if (item.stream.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!isTelephonyAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -702,7 +707,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                     // The title is set here only after playTrackAt or onStop cleared the cached
                     // view. That forces the new track name in.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int time = audioService.getPosition();
@@ -795,7 +800,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
 	        // Play always hands this playlist to the service, replacing whatever list it held, and
 	        // starts at the playlist's current index.
 	        audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
             Intent startIntent = new Intent(audioService.getPlayAction(), null,
                     Audio279504.this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev711926.app762197.extra.TRACK_INDEX",
@@ -821,7 +826,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getPreviousAction(), null, Audio279504.this,
                         audioService.getClass()));
             } else if (playlist != null) {
-                playlist.previousTrack();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -834,7 +839,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, Audio279504.this,
                         audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -844,10 +849,10 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
             }
 		} else if (viewId == R.id.indicator_shuffle) {
             // Shuffle toggles between two modes. Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
-            if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -897,7 +902,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem selectedTrack = playlist.getItem(itemId);
 			            if (selectedTrack != null) {
-                            selectedTrack.streamInfo.isLive();
+                            selectedTrack.stream.isLive();
                             pendingTrack = selectedTrack;
                             // Track info is loaded inside onPrepareDialog for the loading dialog,
                             // which reads pendingTrack.
@@ -973,7 +978,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                 case DOWNLOAD_TRACK_GROUP_ID:
                     if (playlist != null) {
                         AudioItem selectedTrack = playlist.getItem(itemId);
-                        if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.streamInfo.isLive()) {
+                        if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.stream.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedTrack.url, false, true);
                             } else {
@@ -1009,7 +1014,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                 case DOWNLOAD_TRACK_GROUP_ID + 1:
                     if (playlist != null) {
                         AudioItem selectedTrack = playlist.getItem(itemId);
-                        if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.streamInfo.isLive()) {
+                        if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.stream.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedTrack.url, false, false);
                             } else {
@@ -1042,9 +1047,9 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act on the service only when it holds this
                         // playlist and the item is playable.
-                        if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isPlayable(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, Audio279504.this, audioService.getClass()));
                         }
                     }
@@ -1052,9 +1057,9 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                     break;
                 case STOP_CONTEXT_TRACK_GROUP_ID:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isPlayable(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, Audio279504.this, audioService.getClass()));
                         }
                     }
@@ -1063,16 +1068,16 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                 case RESET_CONTEXT_TRACK_GROUP_ID:
                     if (audioService != null && playlist != null) {
                         boolean update = false;
-                        if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isPlayable(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.putInt(playlist.getUrl(itemId), 0);
+                                cacheService.putInt(playlist.urlAt(itemId), 0);
                             }
                             update = true;
                         } else if (cacheService != null) {
-                            cacheService.putInt(playlist.getUrl(itemId), 0);
+                            cacheService.putInt(playlist.urlAt(itemId), 0);
                             update = true;
                         }
                         if (update) {
@@ -1125,8 +1130,8 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                 (AudioItem) adapter.getItem(position) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     Audio279504.this, audioService.getClass());
@@ -1178,11 +1183,11 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev711926.app762197.Audio279504.PlaylistManager.action.EXPAND", null,
 		        getApplicationContext(), Audio279504_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Audio279504/playlist_762197_711926_279504";
+		builder.filename = "Audio279504/playlist_762197_711926_279504";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClass = getClass().getName();
         // The builder's empty playlist is handed over through a static. The manager fills it from
         // the resource arrays and saves it afterwards.
         Audio279504_PlaylistManager.setPlaylist(builder.build());
@@ -1244,7 +1249,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (appId == -1) {
-            appId = AppLabels.getAppId(this);
+            appId = AppLabels.getLabelResource(this);
         }
         boolean restoringDialog;
         if (savedInstanceState != null) {
@@ -1278,7 +1283,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
         expandPending = false;
         // If the manager is already working, this instance waits for its broadcast instead of
         // loading again. Only the refresh state is recomputed on a fresh start.
-        if (!Audio279504_PlaylistManager.isActive(this)) {
+        if (!Audio279504_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio279504_track_types,
                     R.array.Audio279504_track_files);
             // Expandable lists come from the saved JSON or the manager. Fixed lists are built
@@ -1291,7 +1296,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringDialog ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audio279504/playlist_762197_711926_279504";
+                builder.filename = "Audio279504/playlist_762197_711926_279504";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio279504_track_files,
                         R.array.Audio279504_track_titles,
                         R.array.Audio279504_track_descriptions,
@@ -1299,7 +1304,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1313,7 +1318,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1328,20 +1333,20 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
 			case INFO_DIALOG_ID:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int whichButton) {
 										showingTrackInfo = false;
 									}
 								})
-				                .a(new DialogInterface.OnCancelListener() {
+				                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }})
-								.b();
+								.create();
 				break;
 			case LOADING_DIALOG_ID: {
 			        ProgressDialog loadingDialog = new ProgressDialog(this);
@@ -1527,18 +1532,13 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
 		} else if (id == LOADING_DIALOG_ID) {
             final AudioItem selectedItem = pendingTrack;
             if (selectedItem != null) {
-                if (selectedItem.streamInfo.isLive()) {
+                if (selectedItem.stream.isLive()) {
                     // Live URLs equal to lastBadHtml skip the network query and show empty station
                     // info.
                     if (isNewHtml(selectedItem.url)) {
                         pendingTrack = selectedItem;
-                        ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
-                            @Override
-                            public void onComplete(final ShoutcastInfo scInfo) {
-                                showTrackInfo(selectedItem, scInfo);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        HtmlFetchTask.Callback callback = new Audio279504$16(this, selectedItem);
+                        HtmlFetchTask task = new HtmlFetchTask(callback);
                         pendingInfoTask = task;
                         task.execute(new String[]{selectedItem.url});
                     } else {
@@ -1546,35 +1546,8 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = selectedItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onComplete(final AudioItem trackInfo) {
-                            if (trackInfo != null) {
-                                if ((trackInfo.title != null) && (trackInfo.title.length() > 0)) {
-                                    selectedItem.title = trackInfo.title;
-                                }
-                                if ((trackInfo.album != null) && (trackInfo.album.length() > 0)) {
-                                    selectedItem.album = trackInfo.album;
-                                }
-                                if ((trackInfo.year != null) && (trackInfo.year.length() > 0)) {
-                                    selectedItem.year = trackInfo.year;
-                                }
-                                if ((trackInfo.description != null) && (trackInfo.description.length() > 0)) {
-                                    selectedItem.description = trackInfo.description;
-                                }
-                                String artistName = trackInfo.artist;
-                                // Placeholder artist names, compared case-insensitively, are not
-                                // copied over the existing artist.
-                                if ((artistName != null) && (artistName.length() > 0)
-                                        && !artistName.toLowerCase().equals("unknown artist")
-                                        && !artistName.toLowerCase().equals("unknown_artist")) {
-                                    selectedItem.artist = artistName;
-                                }
-                            }
-                            showTrackInfo(selectedItem, ShoutcastInfo.empty());
-                        }
-                    };
-                    if (selectedItem.isLocalAsset()) {
+                    MetadataListener callback = new Audio279504$17(this, selectedItem);
+                    if (selectedItem.isLocal()) {
                         MetadataLoader task = new MetadataLoader(callback);
                         pendingInfoTask = task;
                         try {
@@ -1593,17 +1566,11 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                             if (handler != null) {
                                 // Posted because removing the dialog while it is being prepared is
                                 // deferred to after preparation finishes.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(LOADING_DIALOG_ID);
-                                        showTrackInfo(selectedItem, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio279504$18(this, selectedItem));
                             }
                         }
                     } else {
-                        TrackInfoTask task = new TrackInfoTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         pendingInfoTask = task;
                         task.execute(new String[]{selectedItem.url});
                     }
@@ -1622,7 +1589,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
         }
 	}
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo scInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo scInfo) {
         // Cleared first so a cancel arriving after completion does not act on a finished task.
         pendingInfoTask = null;
         pendingTrack = null;
@@ -1640,8 +1607,8 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 String lineSeparator = System.getProperty("line.separator");
                                 String trackTitle = item.title;
-                                if (scInfo.getTitle().length() > 0) {
-                                    trackTitle += lineSeparator + lineSeparator + scInfo.getTitle();
+                                if (scInfo.getName().length() > 0) {
+                                    trackTitle += lineSeparator + lineSeparator + scInfo.getName();
                                 }
                                 trackInfoTitle = trackTitle;
                                 trackInfoShoutcast = (scInfo.online != 0
@@ -1670,25 +1637,43 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String msg) {
+    /** Called by the metadata callbacks ($17, $18): the fetch is over, so nothing is pending. */
+    void resetTrackInfoDialog() {
+        pendingInfoTask = null;
+        pendingTrack = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info text is built from the trackInfo* fields by onPrepareDialog, which the following
+     * showDialog(INFO_DIALOG_ID) runs, so there is nothing to do here.
+     */
+    void updateTrackInfoText() {
+    }
+
+    /** As updateTrackInfoText: showDialog(INFO_DIALOG_ID) refreshes the dialog's views. */
+    void refreshTrackInfoDialog() {
+    }
+
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String msg) {
 		Playlist playlist = null;
 
         if (this.playlist != null) {
-		    this.playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+		    this.playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
 		if (audioService != null) {
-			playlist = audioService.getCurrentPlaylist();
+			playlist = audioService.getPlaylist();
 		}
 
 		if (playlist != null) {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only if it holds different tracks than the
                 // local list, which was just shuffled above.
-                boolean isNew = (this.playlist != null ? !playlist.hasSameTracks(this.playlist) : true);
+                boolean isNew = (this.playlist != null ? !playlist.isSameOrder(this.playlist) : true);
                 if (isNew) {
                     playlist.shuffle();
                 }
@@ -1739,7 +1724,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
@@ -1792,7 +1777,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
         if (orderMenuItem != null) {
             SubMenu orderSubmenu = orderMenuItem.getSubMenu();
             if (orderSubmenu != null) {
-                int idToCheck = getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL
+                int idToCheck = getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem itemToCheck = orderSubmenu.findItem(idToCheck);
                 if (itemToCheck != null) {
@@ -1841,12 +1826,12 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
 				break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Left unhandled so the superclass also processes these items.
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
@@ -1870,7 +1855,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
         	case R.id.share:
                 String nowPlaying = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String currentTitle = audioService.getTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if ((currentTitle != null) && currentTitle.length() > 0) {
                         // The "no track" placeholder is never shared as a title.
                         if (!currentTitle.equals(getString(R.string.no_track))) {
@@ -1927,7 +1912,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getCurrentPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1950,19 +1935,19 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
         return result;
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode result = null;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode result = null;
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev711926.app762197.AudioActivity",
                 Context.MODE_PRIVATE);
         if (prefs != null) {
-            result = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE",
-                    Playlist.PlaylistMode.SEQUENTIAL.name()));
+            result = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
+                    Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (result == null) {
             if (playlist != null) {
-                result = playlist.playlistMode;
+                result = playlist.shuffleMode;
             } else {
-                result = audioService != null ? audioService.getShuffleMode() : Playlist.PlaylistMode.SEQUENTIAL;
+                result = audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return result;
@@ -1972,7 +1957,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
 		// With no menu item yet, refreshAnimating records the request so onCreateOptionsMenu can
 		// start it later.
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1981,7 +1966,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 		refreshAnimating = false;
 	}
@@ -2016,10 +2001,10 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Boolean... params) {
             boolean changed;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cleanupEnabled = CacheSettings.isAutoCleanup();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                    boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = (playlistActive ?
                             activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
@@ -2030,12 +2015,12 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String url = selectedTrack.url;
-                        boolean isCurrent = selectedTrack.isSameTrack(currentTrack);
+                        boolean isCurrent = selectedTrack.isSameAs(currentTrack);
                         if (activity.cacheService.hasKey(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             // Stale entries are reset unless cleanup is on and the file still
                             // exists on disk.
-                            if (cacheItem.stale && !(cleanupEnabled && activity.hasCachedFile(url))) {
+                            if (cacheItem.persistent && !(cleanupEnabled && activity.hasCachedFile(url))) {
                                 activity.cacheService.putBoolean(url, false);
                                 changed = true;
                             }
@@ -2044,7 +2029,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                             // Queued items download automatically only when enabled, and never for
                             // live or non-cacheable tracks.
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                if (selectedTrack.isCacheable() && !selectedTrack.streamInfo.isLive()) {
+                                if (selectedTrack.isDownloadable() && !selectedTrack.stream.isLive()) {
                                     activity.cacheService.download(selectedTrack.url, false, false);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2079,7 +2064,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String url = selectedTrack.url;
-                        if (activity.cacheService.hasKey(url) && activity.cacheService.getItem(url).stale
+                        if (activity.cacheService.hasKey(url) && activity.cacheService.getItem(url).persistent
                                 && !(cleanupEnabled && activity.hasCachedFile(url))) {
                             activity.cacheService.putBoolean(url, false);
                             changed = true;
@@ -2124,13 +2109,13 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
     // Carries the service's current track and state over to a newly loaded playlist.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist oldPlaylist = audioService.getCurrentPlaylist();
+            Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepare();
+                Playlist.sync();
                 // If the service already holds this activity's playlist instance, its index is
                 // kept. Otherwise the new list is synced only when it matches the service's list,
                 // and the current index is carried over.
-                if (!oldPlaylist.sameAs(playlist)) {
+                if (!oldPlaylist.isIdenticalTo(playlist)) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2138,7 +2123,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                     // The stored index is trusted only if it still points at the track the service
                     // is on. Otherwise the service's current item is looked up in the new list,
                     // first as an item and then by URL; -1 means not found.
-                    if (index == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem selectedTrack = audioService.getCurrentItem();
                         if (selectedTrack != null) {
                             index = newPlaylist.indexOf(selectedTrack);
@@ -2157,10 +2142,10 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the index could not be mapped, so the
                 // list rows reflect whether the service is playing or paused.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2174,23 +2159,23 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                 // made against the playlist the service may still be holding. The service gets the
                 // new list only if it had none or was on the old one.
                 updateService = audioService != null &&
-                        (audioService.getCurrentPlaylist() == null ||
-                        audioService.getCurrentPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Audio279504.this.getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = Audio279504.this.getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = Audio279504.this.getPlaylistMode();
                 Playlist newPlaylist = Audio279504_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Modes from preferences override those stored in the loaded file.
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIndicator(getPlaylistMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2198,15 +2183,15 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                 // Evaluated before the playlist field is overwritten below, so "matches" compares
                 // the service's list with the old playlist, not the freshly loaded one.
                 updateService = audioService != null &&
-                        (audioService.getCurrentPlaylist() == null ||
-                        audioService.getCurrentPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Audio279504.this.getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = Audio279504.this.getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = Audio279504.this.getPlaylistMode();
                 Playlist newPlaylist = Audio279504_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIndicator(getPlaylistMode());
@@ -2215,11 +2200,11 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2269,7 +2254,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
 		    }
 		    if (expandPending) {
                 if ((playlist != null) && (audioService != null)) {
-                    boolean isCurrent = playlist.matches(audioService.getCurrentPlaylist());
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
                     // The first track autoplays after expanding only when the service is idle, or
                     // paused on another list. Playback already running is not interrupted.
                     if (audioService.isIdle() || (audioService.isPaused() && !isCurrent)) {
@@ -2307,7 +2292,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio279504_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2378,6 +2363,10 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev711926.app762197.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev711926.app762197.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev711926.app762197.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2431,6 +2420,11 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindingRequested = false;
 		}
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2505,7 +2499,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -2564,9 +2558,9 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, resId));
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             activeColor = themeColor;
@@ -2574,9 +2568,9 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
         // Inactive falls back to the active color when no toolbar theme resolves.
         inactiveColor = activeColor;
 
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.blend(ThemeUtils.themeOf(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);

@@ -105,8 +105,8 @@ public class Audio279504_PlaylistManager extends IntentService
 				// CANCEL is handled here, not in onHandleIntent, because the worker processes
 				// intents in order and would only see CANCEL after the running job had finished.
 				cancelled = true;
-				if (fileHandler != null) { fileHandler.state = PlaylistFileHandler.State.CANCELLED; }
-				if (expander != null) { expander.cancelBuilding(); }
+				if (fileHandler != null) { fileHandler.state = PlaylistFileHandler.LoaderState.CANCELLED; }
+				if (expander != null) { expander.cancel(); }
 				stopSelf();
 		    }	    
 	    }
@@ -123,18 +123,18 @@ public class Audio279504_PlaylistManager extends IntentService
 		{
 			// if it's not saving - cancel loading
 			if (fileHandler != null && 
-					(fileHandler.isLoading() || fileHandler.isPaused()))
+					(fileHandler.isRunning() || fileHandler.isPending()))
 			{
-				fileHandler.state = PlaylistFileHandler.State.CANCELLED;
+				fileHandler.state = PlaylistFileHandler.LoaderState.CANCELLED;
 			}
 		}
 		
 		if (expander != null &&
-				(expander.isExpanding() || 
-						expander.isPaused()))
+				(expander.isRunning() || 
+						expander.isPending()))
 		{
 			// cancel expanding
-			expander.cancelBuilding();
+			expander.cancel();
 		}
 		
 		super.onDestroy();
@@ -165,7 +165,7 @@ public class Audio279504_PlaylistManager extends IntentService
 					// A cancel can arrive while loadPlaylist is running, so every cancel flag is
 					// checked afterwards. Any result loaded in the meantime is discarded.
 					if (cancelled || 
-							(fileHandler != null && fileHandler.isCancelling()) ||
+							(fileHandler != null && fileHandler.isCancelled()) ||
 							(expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -247,10 +247,10 @@ public class Audio279504_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 						
-								expander.description = playlistToExpand.description;
-								expander.author = playlistToExpand.author;
-								expander.imageUrl = playlistToExpand.imageUrl;
-								expander.link = playlistToExpand.link;
+								expander.annotation = playlistToExpand.annotation;
+								expander.creator = playlistToExpand.creator;
+								expander.image = playlistToExpand.image;
+								expander.info = playlistToExpand.info;
 								
 								expandedPlaylist = expander.addTracks(
 										files, 
@@ -261,7 +261,7 @@ public class Audio279504_PlaylistManager extends IntentService
 						}
 					}
 									
-					// The builder's own cancel flag is checked after build, because cancelBuilding
+					// The builder's own cancel flag is checked after build, because cancel
 					// can be called from the main thread while addTracks is running.
 					if (expander != null && expander.isCancelled())
 					{
@@ -334,7 +334,7 @@ public class Audio279504_PlaylistManager extends IntentService
 			
 				fileHandler.load(this, filename);
 				
-				if (!fileHandler.isCancelling() && !fileHandler.isCancelled())
+				if (!fileHandler.isCancelled() && !fileHandler.isFailed())
 				{			
 					long age = now - fileHandler.timestamp;
 					
@@ -347,7 +347,7 @@ public class Audio279504_PlaylistManager extends IntentService
 					}
 					else
 					{
-						loadedPlaylist = fileHandler.toPlaylist(this);
+						loadedPlaylist = fileHandler.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -1,6 +1,6 @@
 package com.mivorio.dev711926.app762197;
 
-final class Audio279514$16 implements HtmlFetchTask.Listener {
+final class Audio279514$16 implements HtmlFetchTask.Callback {
 
 	final Audio279514 this$0;
 	final AudioItem item;
@@ -11,15 +11,15 @@ final class Audio279514$16 implements HtmlFetchTask.Listener {
 	}
 
 	@Override
-	public final void onInfoFetched(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		this$0.showTrackInfoDialog(item, info);
 	}
 
 	@Override
-	public final void onFetchStatus(String html, int status) {
+	public final void onError(String html, int status) {
 		switch (status)
 		{
-		// Status codes -3 and -1 keep the HTML that was fetched in lastBadHtml. All other codes
+		// Status codes -3 and -1 keep the stream url (html) in lastBadHtml. All other codes
 		// are ignored.
 		case -3:
 		case -1:

@@ -11,7 +11,7 @@ final class Audio279514$17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackMetadata) {
+	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
 		// Dialog 3 is removed before dialog 2 opens. When there is no metadata, artist, album and
 		// year are blank instead of null, so the dialog never shows stale values from an earlier
 		// track.

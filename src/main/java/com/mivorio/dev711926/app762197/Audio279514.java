@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -118,7 +119,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     int trackInfoScrollY; // save scroll position
     AudioItem pendingTrackItem;
-    TrackInfoTask infoTask;
+    Loadable infoTask;
     volatile String lastBadHtml;
 
     private boolean refreshNeeded, progressPending;
@@ -179,7 +180,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // Blinking marks a paused track. It starts only when the service is paused on
@@ -216,7 +217,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (playingNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is hidden whether or not a playlist came back, so a failed
@@ -368,7 +369,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                     // Only take over the service's playlist if it has the same tracks as this one
                     if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.playMode = 0;
+                        audioService.startPosition = 0;
                         // Autoplay is turned off on both paths, so binding alone never starts
                         // playback.
                         audioService.setAutoPlay(false);
@@ -380,7 +381,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service isn't playing anything, so assign it this playlist:
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -414,6 +415,9 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
             // Caching is queued against the fixed file name Audio279514_cache.dat as soon as the
             // cache service connects.
             cacheService.queueCache("Audio279514_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio279514.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -482,7 +486,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 // A position of -1 means none is known. The text then shows 0:00, while the bar is
                 // still given the -1.
                 if (seekPosition != -1) {
@@ -517,7 +521,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -656,7 +660,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
             // When both are the same object or already share an order, it is not shuffled a second
             // time.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                    && (playlist == null || !currentPlaylist.hasSameOrder(playlist))) {
+                    && (playlist == null || !currentPlaylist.isSameOrder(playlist))) {
                 currentPlaylist.shuffle();
             }
         }
@@ -685,7 +689,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                 // Play always hands this activity's playlist to the service first, so pressing
                 // play takes over from another screen's playback.
                 audioService.setPlaylist(playlist);
-                audioService.playMode = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio279514.this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev711926.app762197.extra.TRACK_INDEX",
@@ -709,11 +713,11 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
             // Prev and next go through the service only for this playlist. Otherwise they just
             // move the local pointer without starting playback.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, Audio279514.this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, Audio279514.this,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 // This button doesn't start playing the given track; just updates pointer in list
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -728,7 +732,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, Audio279514.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 // This button doesn't start playing the given track; just updates pointer in list
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -780,7 +784,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String uri) {
         // A null or empty uri never counts as cached.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getString(uri)).exists();
     }
 
     /**
@@ -821,16 +825,16 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.showsUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.uri;
+                    text = text + item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 } else {
                     text = "";
                 }
@@ -867,7 +871,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playMode = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio279514.this,
                     audioService.getClass());
@@ -986,7 +990,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            item1.type.isLiveStream();
+                            item1.stream.isLive();
                             pendingTrackItem = item1;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -997,9 +1001,9 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            String uri = item1.uri;
-                            if (item1.isHttp()) { // only HTTP files can be streamed to cache
-                                if (!item1.type.isLiveStream()) { // no need to cache a live stream
+                            String uri = item1.url;
+                            if (item1.isDownloadable()) { // only HTTP files can be streamed to cache
+                                if (!item1.stream.isLive()) { // no need to cache a live stream
                                     if (cacheService != null) {
                                         cacheService.download(uri, false, true);
                                     } else {
@@ -1021,9 +1025,9 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            String uri = item1.uri;
-                            if (item1.isHttp()) { // only HTTP files can be streamed to cache
-                                if (!item1.type.isLiveStream()) { // no need to cache a live stream
+                            String uri = item1.url;
+                            if (item1.isDownloadable()) { // only HTTP files can be streamed to cache
+                                if (!item1.stream.isLive()) { // no need to cache a live stream
                                     if (cacheService != null) {
                                         cacheService.download(uri, false, false);
                                     } else {
@@ -1042,7 +1046,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            String uri = item1.uri;
+                            String uri = item1.url;
                             cacheService.cancelDownload(uri);
                         }
                     }
@@ -1061,10 +1065,10 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
                         // Pause and stop act only when the chosen row is the current track of the
                         // service's playlist, and autoplay is turned off first.
-                        audioService.playMode = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio279514.this, audioService.getClass());
                         startService(intent);
@@ -1072,8 +1076,8 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playMode = 0;
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio279514.this, audioService.getClass());
                         startService(intent);
@@ -1085,17 +1089,17 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                         boolean success = false;
                         // For the playing track, playback also seeks to 0 before the cache counter
                         // is reset to 0.
-                        if (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(position))) {
-                            audioService.playMode = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentTrack(position))) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.putInt(playlist.getItemUri(position), 0);
+                                cacheService.putInt(playlist.urlAt(position), 0);
                             }
                             success = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.putInt(playlist.getItemUri(position), 0);
+                                cacheService.putInt(playlist.urlAt(position), 0);
                                 success = true;
                             }
                         }
@@ -1112,7 +1116,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            String uri = item1.uri;
+                            String uri = item1.url;
                             if (cacheService != null) {
                                 cacheService.deleteItem(uri);
                             } else {
@@ -1290,14 +1294,14 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio279514_PlaylistManager.class);
 
         // Build an unpopulated Playlist which can be expanded in the Service:
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The name must equal the one used in onCreate, so both paths build the same playlist
         // identity for matches.
-        builder.name = "Audio279514/playlist_762197_711926_279514";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.filename = "Audio279514/playlist_762197_711926_279514";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
 
         // Store it in the manager's static field, then start the expand action:
         Audio279514_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1367,9 +1371,9 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState read its children after creation.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog in any way clears showingTrackInfo, so it is
@@ -1377,13 +1381,13 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .b();
+                    .create();
 
                 break;
             case DIALOG_GET_TRACK_INFO: {
@@ -1418,7 +1422,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
      */
     boolean showingTrackInfo; // must save rotated state
 
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo si) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo si) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1433,10 +1437,20 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The return value is not used here.
-                    hasChangedBadHtml(item.uri);
+                    hasChangedBadHtml(item.url);
                 }
             });
         }
+    }
+
+    /**
+     * Called by Audio279514$17/$18 before showDialog(DIALOG_TRACK_INFO): the info task is done, so
+     * it and its track are dropped, and the dialog opens at the top.
+     */
+    void prepareTrackInfo() {
+        infoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1603,63 +1617,30 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_GET_TRACK_INFO) {
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.stream.isLive()) {
                     // A stream whose status page last gave nothing usable is not fetched again. It
                     // shows empty info straight away.
-                    if (hasChangedBadHtml(trackItem.uri)) {
+                    if (hasChangedBadHtml(trackItem.url)) {
                         pendingTrackItem = trackItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfoLoaded(ShoutcastInfo info) {
-                                // Remember a stream whose status page gave no usable info
-                                if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastBadHtml = trackItem.uri;
-                                }
-                                showTrackInfoDialog(trackItem, info);
-                            }
-                        });
+                        // Audio279514$16 shows the info, and keeps a bad status page in lastBadHtml
+                        HtmlFetchTask streamTask = new HtmlFetchTask(new Audio279514$16(this, trackItem));
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{trackItem.uri});
+                        streamTask.execute(new String[]{trackItem.url});
                     } else {
                         showTrackInfoDialog(trackItem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.Listener loadListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                            infoTask = null;
-                            pendingTrackItem = null;
-                            // An empty title from the metadata falls back to the playlist item's
-                            // title.
-                            trackInfoTitle = (title != null && title.length() > 0) ? title : trackItem.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = trackItem.description;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
-                    if (trackItem.isAsset()) {
-                        MetadataLoader loader = new MetadataLoader(loadListener);
+                    // Audio279514$17 fills the fields from the tags and shows the info dialog
+                    if (trackItem.isLocal()) {
+                        MetadataLoader loader = new MetadataLoader(new Audio279514$17(this, trackItem));
                         infoTask = loader;
                         try {
-                            String fileName = trackItem.uri;
+                            String fileName = trackItem.url;
                             // Asset paths are joined as folder "/" file. For example, folder
                             // "audio" and file "a.mp3" give "audio/a.mp3". A null or empty folder
                             // leaves the file name alone.
-                            String assetRoot = playlist.assetFolder;
+                            String assetRoot = playlist.folder;
                             String filePath = (assetRoot != null && !"".equals(assetRoot))
                                     ? assetRoot + "/" + fileName
                                     : fileName;
@@ -1669,22 +1650,13 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        setTrackInfoText(trackItem, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio279514$18(this, trackItem));
                             }
                         }
                     } else {
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(loadListener);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio279514$17(this, trackItem));
                         infoTask = fetchTask;
-                        fetchTask.execute(new String[]{trackItem.uri});
+                        fetchTask.execute(new String[]{trackItem.url});
                     }
                 }
             } else {
@@ -1718,9 +1690,9 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
             trackInfoDescription = item.description;
         } else {
             String newline = System.getProperty("line.separator");
-            if (shouty.getSongTitle().length() > 0) {
+            if (shouty.getName().length() > 0) {
                 // The stream's song title goes below the item title, two line separators apart.
-                trackInfoTitle = item.title + newline + newline + shouty.getSongTitle();
+                trackInfoTitle = item.title + newline + newline + shouty.getName();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1729,7 +1701,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
             trackInfoYear = "";
             StringBuilder sb = new StringBuilder();
             // A serverStatus of 0 reads as offline. Any other value reads as online.
-            sb.append((shouty.serverStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+            sb.append((shouty.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners, shouty.currentListeners, shouty.uniqueListeners))
                     .append(newline)
@@ -1751,14 +1723,14 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                         ? playlist.getItem(audioIndex)
                         : null;
                 if (item != null) {
-                    if (!item.type.isLiveStream()) {
+                    if (!item.stream.isLive()) {
                         // Only ringtones need telephony. Notification and alarm sounds are set on
                         // any device.
                         if (isPhoneAvailable() || contentType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent1 = new Intent(this, SetRingtoneService.class);
                             intent1.putExtra("com.mivorio.dev711926.app762197.SetRingtoneService.AUDIO_ITEM", item);
                             intent1.putExtra("com.mivorio.dev711926.app762197.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             intent1.putExtra("com.mivorio.dev711926.app762197.SetRingtoneService.RINGTONE_TYPE",
                                     contentType);
                             startService(intent1);
@@ -1832,9 +1804,9 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener)
-            .b(onClickListener).a(onCancelListener)
-            .b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener)
+            .create().show();
     }
 
     private void showToast(String text) {
@@ -1883,9 +1855,9 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
         // -1 means no contrast colour was given, so one is derived from the toolbar theme. If the
         // theme cannot be resolved, the previous activeColor stays.
         if (contrastColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = contrastColor;
@@ -1893,9 +1865,9 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
         // The inactive colour is a blend of the toolbar colour and the active colour. Without a
         // toolbar theme, it equals the active colour.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2085,11 +2057,11 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUri()) {
+                    if (audioItem != null && audioItem.showsUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + audioItem.uri;
+                        nowPlayingText = nowPlayingText + audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2176,7 +2148,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelRes == -1) {
-            appLabelRes = AppLabels.getLabelResId(this);
+            appLabelRes = AppLabels.getLabelResource(this);
         }
 
         boolean showingInfo = false;
@@ -2228,15 +2200,15 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 // Build an internal playlist
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio279514/playlist_762197_711926_279514";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio279514_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.filename = "Audio279514/playlist_762197_711926_279514";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio279514_track_files,
                         R.array.Audio279514_track_titles, R.array.Audio279514_track_descriptions,
                         R.array.Audio279514_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2255,7 +2227,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout lo = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.setupAdLayout(this, lo);
+        AdHelper.setupContentAd(this, lo);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2374,6 +2346,12 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to AudioCacheService; on connect it opens this screen's cache file
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev711926.app762197.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev711926.app762197.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2439,6 +2417,12 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2466,7 +2450,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio279514_PlaylistManager.getStatus(this);
             // On return, an expanded playlist is expanded again, and a saved one is reloaded if it
             // is no more than a day old.
@@ -2498,10 +2482,10 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
             if (curPlaylist != null) {
                 // Playlist.lock() is taken before comparing the service's playlist with the loaded
                 // one.
-                Playlist.lock();
+                Playlist.sync();
                 // When the service holds a different playlist that does not match the loaded one,
                 // the method returns without handing anything to the service.
-                if (!curPlaylist.isSameAs((Object) playlist)) { // lists are not the same
+                if (!curPlaylist.isIdenticalTo((Object) playlist)) { // lists are not the same
                     if (!curPlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -2515,20 +2499,20 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             playPosition = loadedPlaylist.indexOf(audioItem);
                             if (playPosition == -1) { // try URI this time
-                                playPosition = loadedPlaylist.indexOfUri(audioItem.uri);
+                                playPosition = loadedPlaylist.indexOfUrl(audioItem.url);
                             }
                         }
                     } else {
                         AudioItem curItem = curPlaylist.getItem(currentItem);
                         AudioItem playingItem = audioService.getCurrentItem();
-                        if (AudioItem.areEqual(curItem, playingItem)) {
+                        if (AudioItem.isSame(curItem, playingItem)) {
                             playPosition = currentItem;
                         } else {
                             AudioItem audioItem = audioService.getCurrentItem();
                             if (audioItem != null) {
                                 playPosition = loadedPlaylist.indexOf(audioItem);
                                 if (playPosition == -1) { // try URI this time
-                                    playPosition = loadedPlaylist.indexOfUri(audioItem.uri);
+                                    playPosition = loadedPlaylist.indexOfUrl(audioItem.url);
                                 }
                             }
                         }
@@ -2545,11 +2529,11 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
 
             // Assign the merged playlist to the service
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playMode = 0;
+            audioService.startPosition = 0;
         }
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 RecyclerView.Adapter adapter = new PlaylistAdapter(this, this, this, playlist,
@@ -2576,7 +2560,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                 boolean playingNewPlaylist = playlist.matches(audioService.getPlaylist());
                 // Playback restarts from the top only when the service is stopped, or paused on a
                 // playlist that does not match.
-                if (audioService.isStopped() || (audioService.isPaused() && !playingNewPlaylist)) {
+                if (audioService.isIdle() || (audioService.isPaused() && !playingNewPlaylist)) {
                     // Start from the top:
                     playTrackAt(0);
                 }
@@ -2589,16 +2573,16 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
         // If the menu item is not there yet, the request is remembered in progressPending and
         // shown by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2660,8 +2644,8 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isAutoCleanup();
+                boolean downloadAllowed = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist
@@ -2674,37 +2658,37 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrent = item.sameAs(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            String uri = item.url;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasKey(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A completed entry whose file is gone is no longer complete
-                                if (cacheItem.complete && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setComplete(uri, false);
+                                if (cacheItem.persistent && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
+                                    activity.cacheService.putBoolean(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isHttp() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                CacheItem.CacheState status = cacheItem.status;
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.putStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.putStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.putStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.putStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2716,10 +2700,10 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).complete
+                            String uri = item.url;
+                            if (activity.cacheService.hasKey(uri) && activity.cacheService.getItem(uri).persistent
                                     && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setComplete(uri, false);
+                                activity.cacheService.putBoolean(uri, false);
                                 changed = true;
                             }
                         }

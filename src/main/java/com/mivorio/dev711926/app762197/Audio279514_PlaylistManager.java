@@ -162,7 +162,7 @@ public class Audio279514_PlaylistManager extends IntentService {
 				// The status is left unchanged here, so after a cancelled or failed load it stays
 				// LOADING. The caller then reports it with BROADCAST_PLAYLIST_NOT_LOADED or a
 				// cancel error.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 
@@ -178,7 +178,7 @@ public class Audio279514_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					p = null;
 				} else {
-					p = loader.getPlaylist(this);
+					p = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException fileNotFound) {
@@ -456,10 +456,10 @@ public class Audio279514_PlaylistManager extends IntentService {
 								// These fields are copied from the current playlist so the
 								// expanded playlist keeps its metadata. Only the tracks come from
 								// the resource arrays.
-								expander.description = p.description;
-								expander.artwork = p.artwork;
-								expander.category = p.category;
-								expander.metadata = p.metadata;
+								expander.annotation = p.annotation;
+								expander.image = p.image;
+								expander.info = p.info;
+								expander.creator = p.creator;
 								p = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								p = null;

@@ -525,6 +525,8 @@ public class AudioCacheService extends Service implements CacheStore {
 
   @Override
   public void onCreate() {
+    // The maps have no Context, so the folder for downloaded files is set here, once for all maps.
+    AudioCacheMap.setDirectory(new File(getCacheDir(), "audio").getPath());
     // A missing map, or the shared EMPTY instance, is replaced by a fresh map. Listeners and
     // writes never touch the shared placeholder.
     if (cache == null || cache == AudioCacheMap.EMPTY) {

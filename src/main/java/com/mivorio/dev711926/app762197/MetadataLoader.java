@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata> implements Loadable {
     private MetadataListener listener;
 
@@ -42,7 +44,12 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
             } finally {
                 // The retriever is released on every path through the try, including the
                 // successful return.
-                mReceiver.release();
+                try {
+                    mReceiver.release();
+                } catch (IOException ex) {
+                    // release() declares IOException from API 29 on.
+                    ex.printStackTrace();
+                }
             }
         }
         return TrackMetadata.empty();

@@ -121,9 +121,9 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
             // The marker icon follows the playlist's playback state. Any state other than Stopped
             // or Paused shows the play icon.
             if(playlist.isCurrentTrack(position)) {
-                if(playlist.state == AudioService.PlaybackState.Stopped) {
+                if(playlist.playbackState == AudioService.PlaybackState.Stopped) {
                     tviewHolder.playMarkerView.setImageResource(R.drawable.ic_stop_black_24dp);
-                } else if (playlist.state == AudioService.PlaybackState.Paused) {
+                } else if (playlist.playbackState == AudioService.PlaybackState.Paused) {
                     tviewHolder.playMarkerView.setImageResource(R.drawable.ic_pause_circle_outline_black_24dp);
                 } else {
                     tviewHolder.playMarkerView.setImageResource(R.drawable.ic_play_circle_outline_black_24dp);

@@ -88,9 +88,9 @@ public class SoundboardService extends AudioService {
 			// Focus is only requested when not already held, so repeated play calls do not stack
 			// requests.
 			if (focusState != AudioFocusState.FOCUSED && focusListener != null) {
-				if(focusListener.request(buildFocusRequest())) {
-					// State changes only when the request succeeds; a refused or delayed grant
-					// leaves it unfocused so a later call can retry.
+				if(focusListener.requestFocusWithRequest(buildFocusRequest())) {
+					// State changes only when the request succeeds; a refused grant leaves it
+					// unfocused so a later call can retry. A delayed grant counts as success.
 					focusState = AudioFocusState.FOCUSED;
 				}
 			}
@@ -99,7 +99,7 @@ public class SoundboardService extends AudioService {
 			if (focusState != AudioFocusState.FOCUSED && focusListener != null) {
 				// Pre-26 devices use the deprecated overload, which passes the same value as the
 				// builder on API 26+.
-				if (focusListener.request(3)) {
+				if (focusListener.requestFocus(3)) {
 					focusState = AudioFocusState.FOCUSED;
 				}
 			}
@@ -113,14 +113,14 @@ public class SoundboardService extends AudioService {
 			// Abandoning is skipped unless focus is held, which keeps state unchanged when there
 			// is nothing to release.
 			if (focusState == AudioFocusState.FOCUSED && focusListener != null) {
-				if(focusListener.abandon(buildFocusRequest())) {
+				if(focusListener.abandonFocusRequest(buildFocusRequest())) {
 					focusState = AudioFocusState.UNFOCUSED;
 				}
 			}
 		}
 		else {
 			if (focusState == AudioFocusState.FOCUSED && focusListener != null) {
-				if (focusListener.abandon()) {
+				if (focusListener.abandonFocus()) {
 					focusState = AudioFocusState.UNFOCUSED;
 				}
 			}

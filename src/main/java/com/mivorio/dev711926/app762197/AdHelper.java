@@ -33,7 +33,9 @@ public final class AdHelper {
         layout.addView(ad, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         layout.setVisibility(View.VISIBLE);
-        Analytics.logBannerAd();
+        // Logged once the ad is on screen, as an ad network reports it: the analytics session
+        // starts in onStart, after the screens call this from onCreate.
+        layout.post(Analytics::logBannerAd);
     }
 
     /** Nothing to reload: the placeholder stays as it is. */

@@ -179,9 +179,7 @@ public class Audio279496 extends MivorioActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.queueCache("Audio279496_cache.dat");
-            metadataTask = new CacheSyncTask();
-            metadataTask.activity = Audio279496.this;
-            metadataTask.execute();
+            syncCache();
         }
 
         @Override
@@ -1089,6 +1087,7 @@ public class Audio279496 extends MivorioActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    syncCache();
                 } else if ("com.mivorio.dev711926.app762197.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev711926.app762197.extra.SEEK_POSITION", 0);
@@ -2763,5 +2762,20 @@ public class Audio279496 extends MivorioActivity
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * Brings the cache states in line with playback: run when the cache service connects and
+     * after each state change of the player, replacing a run still in progress.
+     */
+    private void syncCache() {
+        if (cacheService != null) {
+            if (metadataTask != null) {
+                metadataTask.cancel(true);
+            }
+            metadataTask = new CacheSyncTask();
+            metadataTask.activity = this;
+            metadataTask.execute();
+        }
     }
 }

@@ -243,9 +243,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The cache service needs this file name to restore per-URL cache entries.
             cacheService.queueCache("Audio279504_cache.dat");
-            cacheSyncTask = new PlaylistCacheSyncTask();
-            cacheSyncTask.activity = Audio279504.this;
-            cacheSyncTask.execute();
+            syncCache();
         }
 
         @Override
@@ -333,6 +331,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
 			} else if ("com.mivorio.dev711926.app762197.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int value = intent.getIntExtra("com.mivorio.dev711926.app762197.extra.SEEK_POSITION", 0);
@@ -2610,6 +2609,21 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
         TextView totalTime = (TextView) findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
+        }
+    }
+
+    /**
+     * Brings the cache states in line with playback: run when the cache service connects and
+     * after each state change of the player, replacing a run still in progress.
+     */
+    private void syncCache() {
+        if (cacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 }

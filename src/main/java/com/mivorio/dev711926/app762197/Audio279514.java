@@ -307,6 +307,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    syncCache();
                 } else if ("com.mivorio.dev711926.app762197.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev711926.app762197.extra.SEEK_POSITION", 0);
@@ -415,9 +416,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
             // Caching is queued against the fixed file name Audio279514_cache.dat as soon as the
             // cache service connects.
             cacheService.queueCache("Audio279514_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio279514.this;
-            cacheSyncTask.execute();
+            syncCache();
         }
 
         @Override
@@ -2729,6 +2728,21 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * Brings the cache states in line with playback: run when the cache service connects and
+     * after each state change of the player, replacing a run still in progress.
+     */
+    private void syncCache() {
+        if (cacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 }

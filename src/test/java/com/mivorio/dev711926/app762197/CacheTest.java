@@ -232,11 +232,12 @@ public class CacheTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         AudioService player = host.service(AudioService.class);
         assertTrue(host.await(player::isPlaying));
-        // the screen's CacheSyncTask runs when the cache service connects
-        restart(screen);
+        // the screen's CacheSyncTask runs again on each state change of the player
         assertTrue(host.await(() -> cache.getStatus("morning_tone.ogg") == CacheItem.CacheState.PLAYING));
+        screen.get().findViewById(R.id.pause).performClick();
+        assertTrue(host.await(() -> cache.getStatus("morning_tone.ogg") == CacheItem.CacheState.PAUSED));
         host.step();
-        assertEquals(asList("PLAYING"), states("morning_tone.ogg"));
+        assertEquals(asList("PLAYING", "PAUSED"), states("morning_tone.ogg"));
     }
 
     @Test

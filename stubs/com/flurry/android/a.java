@@ -1,5 +1,5 @@
-// A stand-in for the Flurry analytics SDK (FlurryAgent): it keeps the session state, events and
-// properties in memory and logs them; it sends nothing over the network.
+// A stand-in for the analytics service's session and event calls: it keeps the session state,
+// events and properties in memory and logs them; it sends nothing over the network.
 package com.flurry.android;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// A stand-in for the Flurry analytics SDK's session listener (FlurryAgentListener).
+// A stand-in for the analytics service's session listener.
 package com.flurry.android;
 
 /**

@@ -2612,18 +2612,18 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Brings the cache states in line with playback: run when the cache service connects and
-     * after each state change of the player, replacing a run still in progress.
-     */
-    private void syncCache() {
-        if (cacheService != null) {
-            if (cacheSyncTask != null) {
-                cacheSyncTask.cancel(true);
-            }
-            cacheSyncTask = new PlaylistCacheSyncTask();
-            cacheSyncTask.activity = this;
-            cacheSyncTask.execute();
-        }
-    }
+	/**
+	 * Brings the cache states in line with playback: run when the cache service connects and
+	 * after each state change of the player, replacing a run still in progress.
+	 */
+	private void syncCache() {
+		if (cacheService != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new PlaylistCacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
 }

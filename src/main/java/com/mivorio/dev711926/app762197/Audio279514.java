@@ -1699,7 +1699,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
             trackInfoAlbum = "";
             trackInfoYear = "";
             StringBuilder sb = new StringBuilder();
-            // A serverStatus of 0 reads as offline. Any other value reads as online.
+            // An online of 0 reads as offline. Any other value reads as online.
             sb.append((shouty.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners, shouty.currentListeners, shouty.uniqueListeners))
@@ -2479,7 +2479,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist curPlaylist = audioService.getPlaylist();
             if (curPlaylist != null) {
-                // Playlist.lock() is taken before comparing the service's playlist with the loaded
+                // Playlist.sync() is called before comparing the service's playlist with the loaded
                 // one.
                 Playlist.sync();
                 // When the service holds a different playlist that does not match the loaded one,
@@ -2731,10 +2731,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Brings the cache states in line with playback: run when the cache service connects and
-     * after each state change of the player, replacing a run still in progress.
-     */
+    // Syncs the cache states with playback; a run still in progress is replaced.
     private void syncCache() {
         if (cacheService != null) {
             if (cacheSyncTask != null) {

@@ -96,10 +96,6 @@ public class AudioCacheMap implements CacheStore, Parcelable {
         if (name == null) {
             name = "";
         }
-        name = name.replaceAll("[^A-Za-z0-9._-]", "_");
-        if (name.length() > 100) {
-            name = name.substring(name.length() - 100);
-        }
         String hash = Integer.toHexString(key != null ? key.hashCode() : 0);
         return new File(getDirectory(), name.length() > 0 ? hash + "_" + name : hash).getPath();
     }

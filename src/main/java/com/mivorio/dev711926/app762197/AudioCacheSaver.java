@@ -5,14 +5,12 @@ import android.content.Intent;
 
 import org.json.JSONException;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 
 /**
  * Writes the AUDIO_CACHE map as JSON (see AudioCacheMap.toJson) to the file FILENAME in the app's
- * storage, through a temporary file so that a reader never sees half a file. Broadcasts SAVED or
- * ERROR with the FILENAME of the request.
+ * storage. Broadcasts SAVED or ERROR with the FILENAME of the request.
  */
 public class AudioCacheSaver extends IntentService {
     private static final String EXTRA = "com.mivorio.dev711926.app762197.extra.";
@@ -32,18 +30,13 @@ public class AudioCacheSaver extends IntentService {
             broadcast("ERROR", filename);
             return;
         }
-        String tempName = filename + ".tmp";
         OutputStream out = null;
         try {
             byte[] data = map.toJson().toString().getBytes("UTF-8");
-            out = openFileOutput(tempName, MODE_PRIVATE);
+            out = openFileOutput(filename, MODE_PRIVATE);
             out.write(data);
             out.close();
             out = null;
-            File target = getFileStreamPath(filename);
-            if (!getFileStreamPath(tempName).renameTo(target)) {
-                throw new IOException("Unable to write " + filename);
-            }
             broadcast("SAVED", filename);
         } catch (IOException | JSONException e) {
             if (out != null) {
@@ -53,7 +46,6 @@ public class AudioCacheSaver extends IntentService {
                     // already failing
                 }
             }
-            deleteFile(tempName);
             broadcast("ERROR", filename);
         }
     }

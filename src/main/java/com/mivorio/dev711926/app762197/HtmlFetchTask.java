@@ -36,8 +36,6 @@ public class HtmlFetchTask extends AsyncTask<String, Void, ShoutcastInfo> implem
     private static final String USER_AGENT =
             "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36";
     private static final int TIMEOUT_MS = 10000;
-    /** The status page is one short line; anything longer is not one. */
-    private static final int MAX_PAGE_CHARS = 16 * 1024;
 
     private Callback callback;
     private volatile String url;
@@ -117,38 +115,19 @@ public class HtmlFetchTask extends AsyncTask<String, Void, ShoutcastInfo> implem
                 throw new IOException("HTTP " + code);
             }
             String contentType = connection.getContentType();
-            String charset = "UTF-8";
-            if (contentType != null && contentType.length() > 0) {
-                String type = contentType.toLowerCase(Locale.US);
-                if (!type.startsWith("text/")) {
-                    // e.g. audio/mpeg: the server sent the stream, not the page.
-                    throw new StatusPageException(ERROR_NOT_STATUS_PAGE);
-                }
-                int i = type.indexOf("charset=");
-                if (i >= 0) {
-                    charset = contentType.substring(i + 8).replace("\"", "").trim();
-                    int end = charset.indexOf(';');
-                    if (end >= 0) {
-                        charset = charset.substring(0, end).trim();
-                    }
-                }
+            if (contentType != null && contentType.length() > 0
+                    && !contentType.toLowerCase(Locale.US).startsWith("text/")) {
+                // e.g. audio/mpeg: the server sent the stream, not the page.
+                throw new StatusPageException(ERROR_NOT_STATUS_PAGE);
             }
             InputStream in = connection.getInputStream();
             try {
-                Reader reader;
-                try {
-                    reader = new InputStreamReader(in, charset);
-                } catch (java.io.UnsupportedEncodingException e) {
-                    reader = new InputStreamReader(in, "UTF-8");
-                }
+                Reader reader = new InputStreamReader(in, "UTF-8");
                 StringBuilder page = new StringBuilder();
                 char[] buffer = new char[2048];
                 int n;
                 while ((n = reader.read(buffer)) != -1) {
                     page.append(buffer, 0, n);
-                    if (page.length() > MAX_PAGE_CHARS) {
-                        throw new StatusPageException(ERROR_NOT_STATUS_PAGE);
-                    }
                 }
                 return page.toString();
             } finally {
@@ -182,7 +161,7 @@ public class HtmlFetchTask extends AsyncTask<String, Void, ShoutcastInfo> implem
                 fields[6].trim());
     }
 
-    /** The text of the page's body: tags removed, entities decoded, trimmed. */
+    /** The text of the page's body: tags removed, trimmed. */
     static String bodyText(String page) {
         if (page == null) {
             return "";
@@ -199,53 +178,7 @@ public class HtmlFetchTask extends AsyncTask<String, Void, ShoutcastInfo> implem
         if (end >= 0) {
             body = body.substring(0, end);
         }
-        return decodeEntities(body.replaceAll("(?s)<[^>]*>", "")).trim();
-    }
-
-    private static String decodeEntities(String s) {
-        if (s.indexOf('&') < 0) {
-            return s;
-        }
-        StringBuilder out = new StringBuilder(s.length());
-        int i = 0;
-        while (i < s.length()) {
-            char c = s.charAt(i);
-            int semi = c == '&' ? s.indexOf(';', i) : -1;
-            if (semi > i + 1 && semi - i <= 10) {
-                String name = s.substring(i + 1, semi);
-                String decoded = null;
-                if ("amp".equals(name)) {
-                    decoded = "&";
-                } else if ("lt".equals(name)) {
-                    decoded = "<";
-                } else if ("gt".equals(name)) {
-                    decoded = ">";
-                } else if ("quot".equals(name)) {
-                    decoded = "\"";
-                } else if ("apos".equals(name)) {
-                    decoded = "'";
-                } else if ("nbsp".equals(name)) {
-                    decoded = " ";
-                } else if (name.startsWith("#")) {
-                    try {
-                        int code = name.startsWith("#x") || name.startsWith("#X")
-                                ? Integer.parseInt(name.substring(2), 16)
-                                : Integer.parseInt(name.substring(1));
-                        decoded = new String(Character.toChars(code));
-                    } catch (IllegalArgumentException e) {
-                        decoded = null;
-                    }
-                }
-                if (decoded != null) {
-                    out.append(decoded);
-                    i = semi + 1;
-                    continue;
-                }
-            }
-            out.append(c);
-            i++;
-        }
-        return out.toString();
+        return body.replaceAll("(?s)<[^>]*>", "").trim();
     }
 
     /** A failure with one of the error codes above. */

@@ -6,11 +6,8 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
-import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,24 +21,18 @@ import java.util.Locale;
 /**
  * Makes a track the default ringtone, notification sound or alarm sound: copies its audio (a
  * bundled asset or a remote http file) into the matching public folder, adds the copy to the
- * media store and sets it as the default for the type. The result is shown in a toast and
- * broadcast as RINGTONE_SET or ERROR (category DEFAULT).
+ * media store and sets it as the default for the type. The result is broadcast as RINGTONE_SET
+ * or ERROR (category DEFAULT).
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.mivorio.dev711926.app762197.SetRingtoneService.";
     public static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
     public static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
     public static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-    /** Path of the copied file (RINGTONE_SET). */
-    public static final String EXTRA_PATH = PREFIX + "PATH";
-    /** Why it failed (ERROR). */
-    public static final String EXTRA_MESSAGE = PREFIX + "MESSAGE";
     public static final String ACTION_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     public static final String ACTION_ERROR = PREFIX + "ERROR";
 
     private static final int TIMEOUT_MS = 15000;
-
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -79,23 +70,19 @@ public class SetRingtoneService extends IntentService {
             Uri uri = addToMediaStore(file, title, mimeType, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
-            toast(getString(R.string.ringtone_set, title, typeName(type)));
             Intent done = new Intent(ACTION_RINGTONE_SET);
             done.addCategory(Intent.CATEGORY_DEFAULT);
             done.setPackage(getPackageName());
             done.putExtra(EXTRA_AUDIO_ITEM, item);
             done.putExtra(EXTRA_RINGTONE_TYPE, type);
-            done.putExtra(EXTRA_PATH, file.getAbsolutePath());
             sendBroadcast(done);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
-            toast(getString(R.string.unable_to_set_ringtone, typeName(type)));
             Intent error = new Intent(ACTION_ERROR);
             error.addCategory(Intent.CATEGORY_DEFAULT);
             error.setPackage(getPackageName());
             error.putExtra(EXTRA_AUDIO_ITEM, item);
             error.putExtra(EXTRA_RINGTONE_TYPE, type);
-            error.putExtra(EXTRA_MESSAGE, e.getMessage() != null ? e.getMessage() : e.toString());
             sendBroadcast(error);
         }
     }
@@ -113,18 +100,7 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    private String typeName(int type) {
-        switch (type) {
-            case RingtoneManager.TYPE_NOTIFICATION:
-                return getString(R.string.notification_sound);
-            case RingtoneManager.TYPE_ALARM:
-                return getString(R.string.alarm_sound);
-            default:
-                return getString(R.string.ringtone);
-        }
-    }
-
-    /** The last segment of the url, made safe as a file name. */
+    /** The last segment of the url. */
     private static String fileName(String url) {
         String name = url;
         if (url.contains("://")) {
@@ -134,9 +110,6 @@ public class SetRingtoneService extends IntentService {
             if (slash >= 0) {
                 name = url.substring(slash + 1);
             }
-        }
-        if (name != null) {
-            name = name.replaceAll("[\\\\/:*?\"<>|]", "_").trim();
         }
         if (name == null || name.length() == 0 || name.startsWith(".")) {
             name = "audio" + (name != null ? name : "");
@@ -153,30 +126,12 @@ public class SetRingtoneService extends IntentService {
         int dot = fileName.lastIndexOf('.');
         String ext = dot >= 0 ? fileName.substring(dot + 1).toLowerCase(Locale.US) : "";
         String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-        if (type != null) {
-            return type;
-        }
-        switch (ext) {
-            case "mp3":
-                return "audio/mpeg";
-            case "ogg":
-            case "oga":
-                return "audio/ogg";
-            case "wav":
-                return "audio/x-wav";
-            case "m4a":
-            case "aac":
-                return "audio/mp4";
-            case "flac":
-                return "audio/flac";
-            default:
-                return "audio/*";
-        }
+        return type != null ? type : "audio/*";
     }
 
     /**
      * Downloads an http(s) file into dest. Returns its audio content type, or null when the
-     * server names none. An html answer (an error or login page) is refused.
+     * server names none.
      */
     private static String download(String url, File dest) throws IOException {
         URL source = new URL(url);
@@ -198,9 +153,6 @@ public class SetRingtoneService extends IntentService {
             String mimeType = null;
             if (contentType != null) {
                 mimeType = contentType.split(";")[0].trim().toLowerCase(Locale.US);
-                if (mimeType.equals("text/html")) {
-                    throw new IOException("Not an audio file: " + contentType);
-                }
                 if (!mimeType.startsWith("audio/") && !mimeType.equals("application/ogg")) {
                     mimeType = null;
                 }
@@ -212,11 +164,10 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** Copies in (and closes it) to a temporary file, then moves that over dest. */
+    /** Copies in (and closes it) to dest. */
     private static void copy(InputStream in, File dest) throws IOException {
-        File part = new File(dest.getPath() + ".part");
         try {
-            OutputStream out = new FileOutputStream(part);
+            OutputStream out = new FileOutputStream(dest);
             try {
                 byte[] buffer = new byte[8192];
                 int n;
@@ -228,14 +179,6 @@ public class SetRingtoneService extends IntentService {
             }
         } finally {
             in.close();
-        }
-        if (dest.exists() && !dest.delete()) {
-            part.delete();
-            throw new IOException("Cannot replace " + dest);
-        }
-        if (!part.renameTo(dest)) {
-            part.delete();
-            throw new IOException("Cannot write " + dest);
         }
     }
 
@@ -262,14 +205,5 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("Media store refused " + path);
         }
         return uri;
-    }
-
-    private void toast(final String text) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
-            }
-        });
     }
 }

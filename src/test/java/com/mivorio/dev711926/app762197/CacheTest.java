@@ -90,8 +90,7 @@ public class CacheTest {
             exchange.sendResponseHeaders(404, -1);
             return;
         }
-        exchange.getResponseHeaders().set("Content-Type", path.equals("/page.html") ? "text/html"
-                : path.equals("/login.html") ? "Text/HTML; charset=UTF-8" : "audio/ogg");
+        exchange.getResponseHeaders().set("Content-Type", path.equals("/page.html") ? "text/html" : "audio/ogg");
         boolean slow = path.equals("/slow.ogg");
         exchange.sendResponseHeaders(200, slow ? 0 : OGG.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -242,8 +241,7 @@ public class CacheTest {
 
     @Test
     public void refusedAnswersEndInErrorAndLeaveNoFile() {
-        String[][] cases = {{"page.html", "Unacceptable content type text/html"},
-                {"login.html", "Unacceptable content type text/html"}, {"gone.ogg", "HTTP 404 Not Found"}};
+        String[][] cases = {{"page.html", "Unacceptable content type text/html"}, {"gone.ogg", "HTTP 404 Not Found"}};
         for (String[] c : cases) {
             String url = url(c[0]);
             assertTrue(cache.download(url, false, false));

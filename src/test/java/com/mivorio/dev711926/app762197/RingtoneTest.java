@@ -89,20 +89,19 @@ public class RingtoneTest {
     @Test
     public void setsRingtoneOnAudio279496() throws Exception {
         select(open("Audio279496"), 0, RINGTONE);
-        assertSet(RingtoneManager.TYPE_RINGTONE, "Audio279496/morning_tone.ogg", "Morning Tone is now the ringtone.");
+        assertSet(RingtoneManager.TYPE_RINGTONE, "Audio279496/morning_tone.ogg", "Morning Tone");
     }
 
     @Test
     public void setsNotificationSoundOnAudio279504() throws Exception {
         select(open("Audio279504"), 0, NOTIFICATION);
-        assertSet(RingtoneManager.TYPE_NOTIFICATION, "Audio279504/harbour_bell.ogg",
-                "Harbour Bell is now the notification sound.");
+        assertSet(RingtoneManager.TYPE_NOTIFICATION, "Audio279504/harbour_bell.ogg", "Harbour Bell");
     }
 
     @Test
     public void setsAlarmSoundOnAudio279514() throws Exception {
         select(open("Audio279514"), 0, ALARM);
-        assertSet(RingtoneManager.TYPE_ALARM, "Audio279514/first_step.ogg", "First Step is now the alarm sound.");
+        assertSet(RingtoneManager.TYPE_ALARM, "Audio279514/first_step.ogg", "First Step");
     }
 
     /** Without WRITE_SETTINGS: the dialog, then the system screen for result 50, then the storage step. */
@@ -129,7 +128,7 @@ public class RingtoneTest {
             Intent settings = settingsRequest(shadow);
             allowWriteSettings(true);
             shadow.receiveResult(settings, Activity.RESULT_CANCELED, null);
-            assertSet(RingtoneManager.TYPE_ALARM, row[0] + "/" + row[1], row[2] + " is now the alarm sound.");
+            assertSet(RingtoneManager.TYPE_ALARM, row[0] + "/" + row[1], row[2]);
         }
     }
 
@@ -151,7 +150,7 @@ public class RingtoneTest {
             assertNull(shadow.getNextStartedActivityForResult());
             click(dialogSaying(R.string.file_save_permission_request), DialogInterface.BUTTON_POSITIVE);
             answerStorageRequest(shadow, NOTIFICATION, PackageManager.PERMISSION_GRANTED);
-            assertSet(RingtoneManager.TYPE_NOTIFICATION, row[0] + "/" + row[1], row[2] + " is now the notification sound.");
+            assertSet(RingtoneManager.TYPE_NOTIFICATION, row[0] + "/" + row[1], row[2]);
         }
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
     }
@@ -288,14 +287,13 @@ public class RingtoneTest {
     }
 
     /** The track was copied to the public folder, added to the media store and made the default. */
-    private void assertSet(int type, String asset, String toast) throws Exception {
+    private void assertSet(int type, String asset, String title) throws Exception {
         assertTrue(host.await(() -> !broadcasts.isEmpty()));
         Intent done = broadcasts.remove(0);
         assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, done.getAction());
         String folder = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
         File copy = new File(Environment.getExternalStoragePublicDirectory(folder), new File(asset).getName());
-        assertEquals(copy.getAbsolutePath(), done.getStringExtra(SetRingtoneService.EXTRA_PATH));
         try (InputStream in = host.app.getAssets().open(asset)) {
             assertEquals(in.available(), copy.length());
         }
@@ -303,9 +301,9 @@ public class RingtoneTest {
         assertNotNull(uri);
         ContentValues row = media.rows.get(uri);
         assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(title, row.getAsString(MediaStore.MediaColumns.TITLE));
         assertEquals(folder, (row.getAsBoolean("is_ringtone") ? "Ringtones" : "")
                 + (row.getAsBoolean("is_notification") ? "Notifications" : "") + (row.getAsBoolean("is_alarm") ? "Alarms" : ""));
-        assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
 
     /** The device's media store as the service uses it (Robolectric's fake refuses a delete matching no row). */

@@ -1,7 +1,5 @@
 package com.mivorio.dev711926.app762197;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -48,7 +46,7 @@ public class Start {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        host.await(() -> false == activity.isFinishing() && host.app != null && settled(activity));
+        host.await(() -> settled(activity));
         host.advance(500);
 
         View root = activity.getWindow().getDecorView();

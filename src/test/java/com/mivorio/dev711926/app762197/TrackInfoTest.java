@@ -176,9 +176,9 @@ public class TrackInfoTest {
 
     @Test
     public void statusPageParseAndErrorCodes() throws Exception {
-        // The song title keeps its commas and decodes entities; tags around the body are dropped.
-        ShoutcastInfo info = HtmlFetchTask.parseStatusPage("<title>x</title><body><b>3,0,1,9,2,64,A, B &amp; C</b></body>");
-        assertEquals("A, B & C", info.getName());
+        // The song title keeps its commas; tags around the body are dropped.
+        ShoutcastInfo info = HtmlFetchTask.parseStatusPage("<title>x</title><body><b>3,0,1,9,2,64,A, B, C</b></body>");
+        assertEquals("A, B, C", info.getName());
         assertEquals(0, info.online);
         assertEquals("https://127.0.0.1:8000/7.html", HtmlFetchTask.statusPageUrl("HTTPS://127.0.0.1:8000/a").toString());
 

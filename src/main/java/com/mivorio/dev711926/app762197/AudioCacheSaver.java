@@ -30,22 +30,13 @@ public class AudioCacheSaver extends IntentService {
             broadcast("ERROR", filename);
             return;
         }
-        OutputStream out = null;
         try {
             byte[] data = map.toJson().toString().getBytes("UTF-8");
-            out = openFileOutput(filename, MODE_PRIVATE);
-            out.write(data);
-            out.close();
-            out = null;
+            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
+                out.write(data);
+            }
             broadcast("SAVED", filename);
         } catch (IOException | JSONException e) {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                    // already failing
-                }
-            }
             broadcast("ERROR", filename);
         }
     }

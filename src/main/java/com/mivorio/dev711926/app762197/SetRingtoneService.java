@@ -46,6 +46,7 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1);
+        String action = ACTION_RINGTONE_SET;
         try {
             if (item == null || item.url == null || item.url.length() == 0) {
                 throw new IOException("No audio item");
@@ -69,22 +70,16 @@ public class SetRingtoneService extends IntentService {
             String title = item.title != null && item.title.length() > 0 ? item.title : baseName(file.getName());
             Uri uri = addToMediaStore(file, title, mimeType, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-
-            Intent done = new Intent(ACTION_RINGTONE_SET);
-            done.addCategory(Intent.CATEGORY_DEFAULT);
-            done.setPackage(getPackageName());
-            done.putExtra(EXTRA_AUDIO_ITEM, item);
-            done.putExtra(EXTRA_RINGTONE_TYPE, type);
-            sendBroadcast(done);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
-            Intent error = new Intent(ACTION_ERROR);
-            error.addCategory(Intent.CATEGORY_DEFAULT);
-            error.setPackage(getPackageName());
-            error.putExtra(EXTRA_AUDIO_ITEM, item);
-            error.putExtra(EXTRA_RINGTONE_TYPE, type);
-            sendBroadcast(error);
+            action = ACTION_ERROR;
         }
+        Intent result = new Intent(action);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.setPackage(getPackageName());
+        result.putExtra(EXTRA_AUDIO_ITEM, item);
+        result.putExtra(EXTRA_RINGTONE_TYPE, type);
+        sendBroadcast(result);
     }
 
     private static String directoryFor(int type) throws IOException {

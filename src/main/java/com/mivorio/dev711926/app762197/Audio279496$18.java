@@ -22,8 +22,6 @@ final class Audio279496$18 implements Runnable
 
         audio.resetTrackInfoDialog();
 
-        audio.refreshTrackInfoDialog();
-
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -32,9 +30,9 @@ final class Audio279496$18 implements Runnable
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfoText();
         audio.showingTrackInfo = true;
+        audio.refreshTrackInfoDialog();
         
-        // Here the refresh runs before the fields are set; the dialog shows only after
-        // updateTrackInfoText.
+        // The dialog is refreshed and shown only after the fields are set.
         audio.showDialog(2);
 	}
 }

@@ -1036,8 +1036,8 @@ public class Audio279496 extends MivorioActivity
 
     /**
      * Events are ignored unless the service is playing this activity's playlist, so another
-     * screen's playback never changes these controls. The state name is parsed with valueOf, so
-     * the STATE extra must be the exact name of a PlaybackState value.
+     * screen's playback never changes these controls. A STATE extra that names no PlaybackState
+     * value is ignored.
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
@@ -1047,6 +1047,9 @@ public class Audio279496 extends MivorioActivity
                 if ("com.mivorio.dev711926.app762197.broadcast.STATE_CHANGED".equals(action)) {
                     String newState = intent.getStringExtra("com.mivorio.dev711926.app762197.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev711926.app762197.extra.PLAYER_TYPE", 0);
+                    if (!AudioService.isState(newState)) {
+                        return;
+                    }
                     switch (AudioService.PlaybackState.valueOf(newState)) {
                         case Preparing:
                             if (audioService != null) {
@@ -1686,6 +1689,7 @@ public class Audio279496 extends MivorioActivity
         }
         pendingTrack = null;
         audioService = null;
+        blinker.stop();
     }
 
     @Override
@@ -2213,7 +2217,8 @@ public class Audio279496 extends MivorioActivity
                         pendingTask = loader;
                         try {
                             String uri = item.url;
-                            String folder = playlist.folder;
+                            // A playlist still loading (after a rotation, say) has no folder yet.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Bundled assets are looked up as "folder/url" when the playlist has a
                             // folder.
                             if (folder != null && !"".equals(folder)) {
@@ -2469,7 +2474,7 @@ public class Audio279496 extends MivorioActivity
             metadataTask.cancel(true);
             metadataTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingPending = false;

@@ -193,7 +193,7 @@ public class Audio279496_PlaylistManager extends IntentService
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist = null;
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
 
@@ -267,7 +267,10 @@ public class Audio279496_PlaylistManager extends IntentService
                 final long startTime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if(playlistFile.isCancelled() || playlistFile.isFailed()) {
-                    // Cancelled or failed.
+                    // A cancel is reported by the caller; a failure is a load error.
+                    if(playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long modTime = playlistFile.timestamp;
                     final long fileAge = startTime - modTime;

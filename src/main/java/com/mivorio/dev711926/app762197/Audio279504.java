@@ -272,8 +272,10 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev711926.app762197.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev711926.app762197.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev711926.app762197.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the extra is missing or names an unknown state, so the service
-                // must always send a valid PlaybackState name.
+                // An extra that is missing or names an unknown state is ignored.
+                if (!AudioService.isState(stateName)) {
+                    return;
+                }
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Stopped:
@@ -1551,7 +1553,8 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                         pendingInfoTask = task;
                         try {
                             String filename = selectedItem.url;
-                            String folder = playlist.folder;
+                            // A playlist still loading (after a rotation, say) has no folder yet.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "music" and "a.mp3" give "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2414,7 +2417,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingRequested = false;
@@ -2510,6 +2513,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrack = null;
         audioService = null;
+        blinker.stop();
     }
 
     @Override

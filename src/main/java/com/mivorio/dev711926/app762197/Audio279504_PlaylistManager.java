@@ -229,7 +229,7 @@ public class Audio279504_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
-						expandedPlaylist = null;
+						return;
 					}
 					else if (playlistToExpand != null)
 					{					
@@ -350,6 +350,10 @@ public class Audio279504_PlaylistManager extends IntentService
 						loadedPlaylist = fileHandler.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (fileHandler.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 							
 			} 

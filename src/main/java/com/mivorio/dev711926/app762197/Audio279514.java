@@ -266,7 +266,10 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev711926.app762197.broadcast.STATE_CHANGED".equals(action)) {
                     String stateText = intent.getStringExtra("com.mivorio.dev711926.app762197.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev711926.app762197.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
+                    // A STATE extra that is missing or is not a PlaybackState name is ignored.
+                    if (!AudioService.isState(stateText)) {
+                        return;
+                    }
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
                     switch (state) {
                         case Preparing:
@@ -1638,8 +1641,8 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                             String fileName = trackItem.url;
                             // Asset paths are joined as folder "/" file. For example, folder
                             // "audio" and file "a.mp3" give "audio/a.mp3". A null or empty folder
-                            // leaves the file name alone.
-                            String assetRoot = playlist.folder;
+                            // leaves the file name alone, as does a playlist still loading.
+                            String assetRoot = playlist != null ? playlist.folder : null;
                             String filePath = (assetRoot != null && !"".equals(assetRoot))
                                     ? assetRoot + "/" + fileName
                                     : fileName;
@@ -2251,6 +2254,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkController.stop();
     }
 
     @Override
@@ -2409,8 +2413,8 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only when bound. A bind still in progress is not undone here.
-        if (serviceBound) {
+        // A bind still in progress is undone too, so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -159,10 +159,12 @@ public class Audio279514_PlaylistManager extends IntentService {
 				long curtime = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// The status is left unchanged here, so after a cancelled or failed load it stays
-				// LOADING. The caller then reports it with BROADCAST_PLAYLIST_NOT_LOADED or a
-				// cancel error.
+				// A failed load sets ERROR_LOADING; a cancelled one leaves the status to the
+				// caller, which reports it with a cancel error.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -442,7 +444,7 @@ public class Audio279514_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
-						p = null;
+						return;
 					} else {
 						if (p != null && (res = this.getResources()) != null) {
 							expander = new Playlist.PlaylistBuilder(p.id, p.title);

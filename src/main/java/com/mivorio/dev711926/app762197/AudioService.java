@@ -30,6 +30,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
+    /** Whether a STATE extra names a PlaybackState, so that valueOf takes it. */
+    static boolean isState(String name) {
+        for (PlaybackState state : PlaybackState.values()) {
+            if (state.name().equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static final String EXTRA_TRACK_INDEX = "com.mivorio.dev711926.app762197.extra.TRACK_INDEX";
     /** The url (or bundled asset path) that loadUrl plays. */
     static final String EXTRA_URL = "com.mivorio.dev711926.app762197.extra.URL";

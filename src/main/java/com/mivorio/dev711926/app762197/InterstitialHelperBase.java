@@ -64,11 +64,11 @@ public abstract class InterstitialHelperBase {
     public final boolean showAd(Activity activity, Runnable nextStep) {
         pendingAction = nextStep;
 
-        // With state NONE the action runs here and is cleared, so the later run after tryShowAd
-        // finds nothing pending and cannot repeat it.
+        // With state NONE the action runs here and the flow ends without an ad.
         if (getState() == AdState.NONE) {
             runPendingAction();
             AdHelper.onAdFlowFinished();
+            return false;
         }
 
         boolean adShown = tryShowAd(activity);
@@ -107,8 +107,10 @@ public abstract class InterstitialHelperBase {
                 String action = intent.getAction();
                 if ("com.mivorio.dev711926.app762197.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev711926.app762197.extra.STATE");
-                    // valueOf throws if the STATE extra is missing or names no PlaybackState, so
-                    // the sender must always supply a valid state name.
+                    // A STATE extra that is missing or names no PlaybackState is ignored.
+                    if (!AudioService.isState(stateString)) {
+                        return;
+                    }
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                     switch (state) {
                         case Paused: {

@@ -23,8 +23,8 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
      * failure to read or parse yields TrackMetadata.empty() rather than null.
      */
     private static TrackMetadata extractMetadata(AssetFileDescriptor... params) {
-        MediaMetadataRetriever mReceiver = new MediaMetadataRetriever();
         if(params[0] != null) {
+            MediaMetadataRetriever mReceiver = new MediaMetadataRetriever();
             try {
                 AssetFileDescriptor afd = params[0];
                 mReceiver.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

@@ -67,6 +67,9 @@ public class PlaybackTest {
 
         row(a, 0).performClick();
         awaitState(s, "Playing@0");
+        // A state broadcast without a state, as another app may send, changes nothing.
+        a.sendBroadcast(new Intent("com.mivorio.dev711926.app762197.broadcast.STATE_CHANGED"));
+        host.step();
         Playlist list = s.getPlaylist();
         assertEquals(list.getItem(0).title, text(a, R.id.track_title));
         assertEquals("0:03", text(a, R.id.time_total));

@@ -108,6 +108,25 @@ public class ScreenTest {
     }
 
     @Test
+    public void interstitialWithNoAdRunsTheNextStepAloneAndIgnoresAnUnknownState() {
+        int[] steps = {0}, shows = {0};
+        InterstitialHelperBase helper = new InterstitialHelperBase() {
+            protected boolean isLoaded() { return false; }
+            protected int getState() { return AdState.NONE; }
+            protected boolean tryShowAd(Activity activity) { return ++shows[0] > 0; }
+            protected void loadAd() { }
+            protected boolean canShowAd(Activity activity) { return false; }
+        };
+        assertFalse(helper.showAd(null, () -> steps[0]++));
+        assertEquals(1, steps[0]);
+        assertEquals(0, shows[0]);
+
+        Intent state = new Intent(PKG + ".broadcast.STATE_CHANGED");
+        new InterstitialHelperBase.AudioServiceReceiver().onReceive(host.app, state);
+        new InterstitialHelperBase.AudioServiceReceiver().onReceive(host.app, state.putExtra(PKG + ".extra.STATE", "Gone"));
+    }
+
+    @Test
     public void shuffleAndRepeatCycleWithToastsMenusPreferencesAndService() throws Exception {
         SharedPreferences prefs = host.app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 
@@ -163,6 +164,17 @@ public class TrackInfoTest {
         assertTrue(host.await(() -> task.getStatus() == AsyncTask.Status.FINISHED));
         host.advance(100);
         assertNull(infoDialog());
+    }
+
+    @Test
+    public void turningTheScreenWhileTagsAreReadStillShowsTheInfo() {
+        ActivityController<Audio279514> screen = Robolectric.buildActivity(Audio279514.class).setup();
+        trackInfo(screen.get(), 0);
+        // The new screen loads its list again, so the list is not there yet when Android brings
+        // the progress dialog back (Robolectric brings back no managed dialog, so this does).
+        screen.recreate();
+        screen.get().showDialog(3);
+        assertEquals("First Step", text(awaitInfo(screen.get()), R.id.title_text));
     }
 
     @Test

@@ -2202,7 +2202,7 @@ public class Audio279496 extends MivorioActivity
                 if (item.stream.isLive()) {
                     if (isNewHtml(item.url)) {
                         pendingTrack = item;
-                        HtmlFetchTask.Callback listener = new Audio279496$16(this, item);
+                        HtmlFetchTask.Callback listener = new Audio279496_StreamInfoCallback(this, item);
                         HtmlFetchTask task = new HtmlFetchTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.url});
@@ -2211,7 +2211,7 @@ public class Audio279496 extends MivorioActivity
                     }
                 } else {
                     pendingTrack = item;
-                    MetadataListener listener = new Audio279496$17(this, item);
+                    MetadataListener listener = new Audio279496_MetadataCallback(this, item);
                     if (item.isLocal()) {
                         MetadataLoader loader = new MetadataLoader(listener);
                         pendingTask = loader;
@@ -2230,7 +2230,7 @@ public class Audio279496 extends MivorioActivity
                             pendingTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Audio279496$18(this, item));
+                                handler.post(new Audio279496_InfoWithoutMetadata(this, item));
                             }
                         }
                     } else {

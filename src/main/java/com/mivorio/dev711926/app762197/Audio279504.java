@@ -1538,7 +1538,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                     // info.
                     if (isNewHtml(selectedItem.url)) {
                         pendingTrack = selectedItem;
-                        HtmlFetchTask.Callback callback = new Audio279504$16(this, selectedItem);
+                        HtmlFetchTask.Callback callback = new Audio279504_StreamInfoCallback(this, selectedItem);
                         HtmlFetchTask task = new HtmlFetchTask(callback);
                         pendingInfoTask = task;
                         task.execute(new String[]{selectedItem.url});
@@ -1547,7 +1547,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = selectedItem;
-                    MetadataListener callback = new Audio279504$17(this, selectedItem);
+                    MetadataListener callback = new Audio279504_MetadataCallback(this, selectedItem);
                     if (selectedItem.isLocal()) {
                         MetadataLoader task = new MetadataLoader(callback);
                         pendingInfoTask = task;
@@ -1568,7 +1568,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                             if (handler != null) {
                                 // Posted because removing the dialog while it is being prepared is
                                 // deferred to after preparation finishes.
-                                handler.post(new Audio279504$18(this, selectedItem));
+                                handler.post(new Audio279504_InfoWithoutMetadata(this, selectedItem));
                             }
                         }
                     } else {
@@ -1639,7 +1639,10 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    /** Called by the metadata callbacks ($17, $18): the fetch is over, so nothing is pending. */
+    /**
+     * Called by Audio279504_MetadataCallback and Audio279504_InfoWithoutMetadata: the fetch is over,
+     * so nothing is pending.
+     */
     void resetTrackInfoDialog() {
         pendingInfoTask = null;
         pendingTrack = null;

@@ -1446,8 +1446,9 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Called by Audio279514$17/$18 before showDialog(DIALOG_TRACK_INFO): the info task is done, so
-     * it and its track are dropped, and the dialog opens at the top.
+     * Called by Audio279514_MetadataCallback and Audio279514_InfoWithoutMetadata before
+     * showDialog(DIALOG_TRACK_INFO): the info task is done, so it and its track are dropped, and the
+     * dialog opens at the top.
      */
     void prepareTrackInfo() {
         infoTask = null;
@@ -1624,8 +1625,8 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                     // shows empty info straight away.
                     if (hasChangedBadHtml(trackItem.url)) {
                         pendingTrackItem = trackItem;
-                        // Audio279514$16 shows the info, and keeps a bad status page in lastBadHtml
-                        HtmlFetchTask streamTask = new HtmlFetchTask(new Audio279514$16(this, trackItem));
+                        // Audio279514_StreamInfoCallback shows the info, and keeps a bad status page in lastBadHtml
+                        HtmlFetchTask streamTask = new HtmlFetchTask(new Audio279514_StreamInfoCallback(this, trackItem));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{trackItem.url});
                     } else {
@@ -1633,9 +1634,9 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    // Audio279514$17 fills the fields from the tags and shows the info dialog
+                    // Audio279514_MetadataCallback fills the fields from the tags and shows the info dialog
                     if (trackItem.isLocal()) {
-                        MetadataLoader loader = new MetadataLoader(new Audio279514$17(this, trackItem));
+                        MetadataLoader loader = new MetadataLoader(new Audio279514_MetadataCallback(this, trackItem));
                         infoTask = loader;
                         try {
                             String fileName = trackItem.url;
@@ -1652,11 +1653,11 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio279514$18(this, trackItem));
+                                handler.post(new Audio279514_InfoWithoutMetadata(this, trackItem));
                             }
                         }
                     } else {
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio279514$17(this, trackItem));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio279514_MetadataCallback(this, trackItem));
                         infoTask = fetchTask;
                         fetchTask.execute(new String[]{trackItem.url});
                     }

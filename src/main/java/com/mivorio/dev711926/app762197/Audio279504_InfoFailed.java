@@ -2,11 +2,11 @@ package com.mivorio.dev711926.app762197;
 
 import android.widget.Toast;
 
-final class Audio279504$19 implements Runnable
+final class Audio279504_InfoFailed implements Runnable
 {
     final Audio279504 audio;
 
-    Audio279504$19(Audio279504 audio) {
+    Audio279504_InfoFailed(Audio279504 audio) {
         this.audio = audio;
     }
 

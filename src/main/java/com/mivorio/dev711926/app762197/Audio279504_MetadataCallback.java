@@ -1,11 +1,11 @@
 package com.mivorio.dev711926.app762197;
 
 // Inner class for callback with track metadata.
-final class Audio279504$17 implements MetadataListener {
+final class Audio279504_MetadataCallback implements MetadataListener {
     private Audio279504 audio;
     private AudioItem item;
 
-    Audio279504$17(Audio279504 audio, AudioItem item) {
+    Audio279504_MetadataCallback(Audio279504 audio, AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;

@@ -1,12 +1,12 @@
 package com.mivorio.dev711926.app762197;
 
 // Inner class for callback from retrieving track info.
-final class Audio279496$16 implements HtmlFetchTask.Callback
+final class Audio279496_StreamInfoCallback implements HtmlFetchTask.Callback
 {
     final Audio279496 audio;
     final AudioItem item;
 
-    Audio279496$16(Audio279496 audio, AudioItem item)
+    Audio279496_StreamInfoCallback(Audio279496 audio, AudioItem item)
     {
         super();
         this.audio = audio;
@@ -14,21 +14,21 @@ final class Audio279496$16 implements HtmlFetchTask.Callback
     }
 
     @Override
-    public final void onError(String s, int code) {
+    public final void onError(String message, int code) {
         // Handle error status
         switch(code)
         {
-            // Codes -1 and -3 store the message in lastBadHtml; any other code, including -2,
-            // changes nothing.
-            case -1:
-            case -3:
+            // ERROR_UNPARSABLE and ERROR_NOT_STATUS_PAGE store the message in lastBadHtml; any
+            // other code, including ERROR_IO, changes nothing.
+            case HtmlFetchTask.ERROR_UNPARSABLE:
+            case HtmlFetchTask.ERROR_NOT_STATUS_PAGE:
             {
                 // Keep the message for these codes.
-                audio.lastBadHtml = s;
+                audio.lastBadHtml = message;
 
                 break;
             }
-            case -2:
+            case HtmlFetchTask.ERROR_IO:
                 break;
         }
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev711926.app762197;
 
 // Inner class for callback with track metadata.
-final class Audio279496$17 implements MetadataListener {
+final class Audio279496_MetadataCallback implements MetadataListener {
     private Audio279496 audio;
     private AudioItem item;
 
-    Audio279496$17(Audio279496 audio, AudioItem item) {
+    Audio279496_MetadataCallback(Audio279496 audio, AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;

@@ -1,12 +1,12 @@
 package com.mivorio.dev711926.app762197;
 
 // Shows track info without metadata.
-final class Audio279496$18 implements Runnable
+final class Audio279496_InfoWithoutMetadata implements Runnable
 {
     final Audio279496 audio;
     final AudioItem item;
 
-    Audio279496$18(Audio279496 audio, AudioItem item)
+    Audio279496_InfoWithoutMetadata(Audio279496 audio, AudioItem item)
     {
         super();
         this.audio = audio;

@@ -1,12 +1,12 @@
 package com.mivorio.dev711926.app762197;
 
 // Shows track info without metadata.
-final class Audio279504$18 implements Runnable
+final class Audio279504_InfoWithoutMetadata implements Runnable
 {
     final Audio279504 audio;
     final AudioItem item;
 
-    Audio279504$18(Audio279504 audio, AudioItem item)
+    Audio279504_InfoWithoutMetadata(Audio279504 audio, AudioItem item)
     {
         super();
         this.audio = audio;

@@ -2,11 +2,11 @@ package com.mivorio.dev711926.app762197;
 
 import android.widget.Toast;
 
-final class Audio279496$19 implements Runnable
+final class Audio279496_InfoFailed implements Runnable
 {
     final Audio279496 audio;
 
-    Audio279496$19(Audio279496 audio) {
+    Audio279496_InfoFailed(Audio279496 audio) {
         this.audio = audio;
     }
 

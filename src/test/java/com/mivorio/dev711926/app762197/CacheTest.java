@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 12: AudioCacheService with its downloader, deleter, saver and loader, and a screen's cache connection. */
+/** AudioCacheService with its downloader, deleter, saver and loader, and a screen's cache connection. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String X = "com.mivorio.dev711926.app762197.";

@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Playback (GUIDE jobs 2, 10, 11): the screens' controls, AudioService, SoundboardService. */
+/** Playback: the screens' controls, AudioService, SoundboardService. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String SOUNDBOARD = "com.mivorio.dev711926.app762197.soundboard.action.";

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 7 and 9: the expandable list of Audio279514, Refresh, and the three playlist managers. */
+/** The expandable list of Audio279514, Refresh, and the three playlist managers. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String P = "com.mivorio.dev711926.app762197.";

@@ -55,7 +55,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 5: set a track as ringtone, notification sound or alarm from the context menu (GUIDE.md). */
+/** Set a track as ringtone, notification sound or alarm from the context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;

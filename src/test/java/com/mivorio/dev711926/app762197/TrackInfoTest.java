@@ -50,7 +50,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 4: Track info from the context menu, and the status-page rules it rests on. */
+/** Track info from the context menu, and the status-page rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String NL = System.lineSeparator();

@@ -24,18 +24,18 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
      */
     private static TrackMetadata extractMetadata(AssetFileDescriptor... params) {
         if(params[0] != null) {
-            MediaMetadataRetriever mReceiver = new MediaMetadataRetriever();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 AssetFileDescriptor afd = params[0];
-                mReceiver.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 // Artist falls back to album artist when the artist tag is missing.
                 return new TrackMetadata.Builder()
-                        .setTitle(mReceiver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-                        .setArtist(mReceiver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? mReceiver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : mReceiver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-                        .setAlbum(mReceiver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-                        .setYear(mReceiver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-                        .setDuration(mReceiver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                        .setGenre(mReceiver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+                        .setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                        .setArtist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                        .setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                        .setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                        .setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                        .setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
                         .build();
             } catch (IllegalArgumentException ex) {
                 ex.printStackTrace();
@@ -45,7 +45,7 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
                 // The retriever is released on every path through the try, including the
                 // successful return.
                 try {
-                    mReceiver.release();
+                    retriever.release();
                 } catch (IOException ex) {
                     // release() declares IOException from API 29 on.
                     ex.printStackTrace();

@@ -9,8 +9,8 @@ import java.io.IOException;
 public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata> implements Loadable {
     private MetadataListener listener;
 
-    public MetadataLoader(MetadataListener l) {
-        listener = l;
+    public MetadataLoader(MetadataListener listener) {
+        this.listener = listener;
     }
 
     @Override

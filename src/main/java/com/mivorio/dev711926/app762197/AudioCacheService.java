@@ -464,8 +464,8 @@ public class AudioCacheService extends Service implements CacheStore {
     if (path == null || path.length() <= 0) {
       return true;
     }
-    final File name = new File(path);
-    if (name.exists()) {
+    final File file = new File(path);
+    if (file.exists()) {
       // The file is deleted asynchronously. The cache entry is reset only in the callback, and
       // only after the file is really gone.
       FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {

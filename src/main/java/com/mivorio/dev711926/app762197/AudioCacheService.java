@@ -225,16 +225,16 @@ public class AudioCacheService extends Service implements CacheStore {
   }
 
   @Override
-  public final void putInt(String item, int size) {
+  public final void putInt(String item, int position) {
     if (cache != null) {
-      cache.putInt(item, size);
+      cache.putInt(item, position);
     }
   }
 
   @Override
-  public final void putIntWithStatus(String item, int size, CacheItem.CacheState value) {
+  public final void putIntWithStatus(String item, int position, CacheItem.CacheState status) {
     if (cache != null) {
-      cache.putIntWithStatus(item, size, value);
+      cache.putIntWithStatus(item, position, status);
     }
   }
 

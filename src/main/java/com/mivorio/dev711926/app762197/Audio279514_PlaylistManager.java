@@ -172,11 +172,11 @@ public class Audio279514_PlaylistManager extends IntentService {
 				// playlist's stored timestamp. For example, a timestamp of 1000 and a current time
 				// of 86401001 give an age of 86400001, which is stale under the default one-day
 				// limit.
-				long secs = curtime - loader.timestamp;
+				long age = curtime - loader.timestamp;
 
 				// A maxAge of zero or less turns the age check off. A timestamp in the future
 				// (negative age) counts as stale whenever the check is on.
-				if (maxAge > 0 && (secs < 0 || secs > maxAge)) {
+				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					p = null;
 				} else {

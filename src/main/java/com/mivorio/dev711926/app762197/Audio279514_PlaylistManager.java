@@ -143,9 +143,7 @@ public class Audio279514_PlaylistManager extends IntentService {
 	 */
 	static Playlist getCurrentPlaylist() {
 
-		Playlist p = currentPlaylist;
-
-		return p;
+		return currentPlaylist;
 	}
 
 	// Load a playlist, returning null if it is missing, stale or unreadable
@@ -211,8 +209,7 @@ public class Audio279514_PlaylistManager extends IntentService {
 		SharedPreferences sp = ctxw.getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
 
 		if (sp != null && sp.contains("STATUS")) {
-			String statusString = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(statusString);
+			status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 
 		return status;

@@ -272,8 +272,7 @@ public class Audio279496_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {
-                    final long modTime = playlistFile.timestamp;
-                    final long fileAge = startTime - modTime;
+                    final long fileAge = startTime - playlistFile.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check. A negative age means
                     // a modification time in the future, which counts as stale. Example: an age of
                     // 90,000,000 ms against the default limit is stale.

@@ -139,7 +139,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int index) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // This inflates from the parent's context rather than the stored inflater, with
         // attachToRoot false as RecyclerView requires.
         final View view = LayoutInflater.from(parent.getContext()).inflate(itemLayoutId, parent, false);

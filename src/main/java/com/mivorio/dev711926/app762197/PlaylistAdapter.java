@@ -168,14 +168,12 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
             // getAdapterPosition() can be RecyclerView.NO_POSITION (-1) during layout changes, and
             // that value is passed on unchecked. Both listeners must be non-null when a row is
             // clicked or long-pressed.
-            int itemPosition = getAdapterPosition();
-            itemClickListener.onItemClick(itemPosition);
+            itemClickListener.onItemClick(getAdapterPosition());
         }
 
         @Override
         public final void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-            int itemPosition = getAdapterPosition();
-            contextMenuListener.onItemContextMenu(menu, itemPosition);
+            contextMenuListener.onItemContextMenu(menu, getAdapterPosition());
         }
     }
 

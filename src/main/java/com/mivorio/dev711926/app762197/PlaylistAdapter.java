@@ -23,13 +23,13 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
     private String trackLabel;
     private boolean showHtml;
 
-    public PlaylistAdapter(Context context, ItemClickListener ic, ContextMenuListener cml, Playlist pl, int itemLayout) {
+    public PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener, Playlist pl, int itemLayout) {
         inflater = LayoutInflater.from(context);
         playlist = pl;
         itemLayoutId = itemLayout;
         trackLabel =  context.getResources().getString(R.string.track_n);
-        itemClickListener = ic;
-        contextMenuListener = cml;
+        itemClickListener = clickListener;
+        contextMenuListener = menuListener;
     }
 
     public final Object getItem(int position) {

@@ -60,7 +60,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
      * True when the entry's file has been downloaded (the downloaded flag set by putBoolean).
      */
     @Override
-    public synchronized boolean isStale(String key) {
+    public synchronized boolean isDownloaded(String key) {
         CacheItem item = items.get(key);
         return item != null && item.persistent;
     }

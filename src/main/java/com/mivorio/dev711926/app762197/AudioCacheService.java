@@ -263,9 +263,9 @@ public class AudioCacheService extends Service implements CacheStore {
     if (cache == null || item == null || item.length() <= 0) {
       return false;
     }
-    // A true isStale result is treated as the item already having a downloaded file, as deleteItem
-    // also assumes. Passing force skips this shortcut and always starts a new download.
-    if (!force && cache.isStale(item)) {
+    // An item already downloaded is not fetched again. Passing force skips this shortcut and always
+    // starts a new download.
+    if (!force && cache.isDownloaded(item)) {
       // the file may already be in the cache
       String path = cache.getString(item);
       File destination = new File(path);
@@ -370,8 +370,8 @@ public class AudioCacheService extends Service implements CacheStore {
   }
 
   @Override
-  public final boolean isStale(String item) {
-    return cache != null ? cache.isStale(item) : false;
+  public final boolean isDownloaded(String item) {
+    return cache != null ? cache.isDownloaded(item) : false;
   }
 
   @Override
@@ -455,7 +455,7 @@ public class AudioCacheService extends Service implements CacheStore {
     if (cache == null || item == null || item.length() <= 0 || !FileDownloaderSettings.isEnabled()) {
       return false;
     }
-    if (!cache.isStale(item)) {
+    if (!cache.isDownloaded(item)) {
       return false; // not isDownloaded
     }
     final String path = cache.getString(item);

@@ -13,7 +13,7 @@ public interface CacheStore {
 
     boolean hasKey(String key);
 
-    boolean isStale(String key);
+    boolean isDownloaded(String key);
 
     CacheItem.CacheState getStatus(String key);
 

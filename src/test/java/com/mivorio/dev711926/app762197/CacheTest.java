@@ -168,7 +168,7 @@ public class CacheTest {
         assertArrayEquals(OGG, Files.readAllBytes(new File(path).toPath()));
         assertTrue(path.startsWith(new File(host.app.getCacheDir(), "audio").getPath()));
         assertEquals(asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), states(url));
-        assertTrue(cache.isStale(url));
+        assertTrue(cache.isDownloaded(url));
 
         startService("DOWNLOAD", "FROM_URI", url);
         assertEquals(path, await("ALREADY_IN_CACHE", "FROM_URI", url).getStringExtra(X + "extra.TO_PATH"));
@@ -197,7 +197,7 @@ public class CacheTest {
         startService("DELETE", "FROM_URI", url);
         assertEquals(path, await("DELETED", "FROM_URI", url).getStringExtra(X + "extra.TO_PATH"));
         assertFalse(new File(path).exists());
-        assertFalse(cache.isStale(url));
+        assertFalse(cache.isDownloaded(url));
         assertEquals(CacheItem.CacheState.READY, cache.getStatus(url));
     }
 
@@ -214,7 +214,7 @@ public class CacheTest {
         assertFalse(cache.hasKey(url));
         startService("LOAD_CACHE", "FILENAME", "test_cache.dat");
         await("LOADED", "FILENAME", "test_cache.dat");
-        assertTrue(cache.isStale(url));
+        assertTrue(cache.isDownloaded(url));
         assertEquals(path, cache.getString(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(url));
         // the loaded map reports its changes too
@@ -250,7 +250,7 @@ public class CacheTest {
             assertEquals(c[0], CacheItem.CacheState.ERROR, cache.getStatus(url));
             assertFalse(c[0], new File(cache.getString(url)).exists());
             assertFalse(c[0], new File(cache.getString(url) + ".part").exists());
-            assertFalse(c[0], cache.isStale(url));
+            assertFalse(c[0], cache.isDownloaded(url));
         }
     }
 
@@ -282,7 +282,7 @@ public class CacheTest {
         // a delete of a missing file resets the entry at once, without a DELETED broadcast
         new File(path).delete();
         assertTrue(cache.deleteItem(url));
-        assertFalse(cache.isStale(url));
+        assertFalse(cache.isDownloaded(url));
         assertEquals(CacheItem.CacheState.READY, cache.getStatus(url));
         host.step();
         assertTrue(got("DELETED", null, null).isEmpty());
@@ -296,8 +296,8 @@ public class CacheTest {
         cache.putString("evening_tone.ogg", missing);
         cache.putBoolean("evening_tone.ogg", true);
         restart(screen);
-        assertTrue(host.await(() -> !cache.isStale("evening_tone.ogg")));
-        assertTrue(cache.isStale("noon_tone.ogg"));
+        assertTrue(host.await(() -> !cache.isDownloaded("evening_tone.ogg")));
+        assertTrue(cache.isDownloaded("noon_tone.ogg"));
     }
 
     @Test
@@ -319,7 +319,7 @@ public class CacheTest {
         cache.queueCache("a.dat");
         assertTrue(host.await(() -> got("LOADED", "FILENAME", "a.dat").size() == 2));
         assertTrue(got("LOADED", "FILENAME", "c.dat").isEmpty());
-        assertTrue(cache.isStale(url));
+        assertTrue(cache.isDownloaded(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(url));
     }
 }

@@ -2160,7 +2160,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
             // used regardless of its age.
             showingInfo = showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(KEY_STORE_INSTANCE_STATE);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 showingInfo = true;
             }
@@ -2489,7 +2489,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                 Playlist.sync();
                 // When the service holds a different playlist that does not match the loaded one,
                 // the method returns without handing anything to the service.
-                if (!curPlaylist.isIdenticalTo((Object) playlist)) { // lists are not the same
+                if (!curPlaylist.isIdenticalTo(playlist)) { // lists are not the same
                     if (!curPlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -2586,7 +2586,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
 
     void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }

@@ -1424,7 +1424,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
      */
     boolean showingTrackInfo; // must save rotated state
 
-    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo si) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1434,7 +1434,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
-                    setTrackInfoText(item, si);
+                    setTrackInfoText(item, shoutcastInfo);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -1683,8 +1683,8 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
         return ((htmlUrl != null) && (!htmlUrl.equals(lastBadHtml)));
     }
 
-    private void setTrackInfoText(AudioItem item, ShoutcastInfo shouty) {
-        if ((shouty == null) || (shouty == ShoutcastInfo.empty())) {
+    private void setTrackInfoText(AudioItem item, ShoutcastInfo shoutcastInfo) {
+        if ((shoutcastInfo == null) || (shoutcastInfo == ShoutcastInfo.empty())) {
             trackInfoTitle = item.title;
             trackInfoArtist = "";
             trackInfoAlbum = "";
@@ -1693,9 +1693,9 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
             trackInfoDescription = item.description;
         } else {
             String newline = System.getProperty("line.separator");
-            if (shouty.getName().length() > 0) {
+            if (shoutcastInfo.getName().length() > 0) {
                 // The stream's song title goes below the item title, two line separators apart.
-                trackInfoTitle = item.title + newline + newline + shouty.getName();
+                trackInfoTitle = item.title + newline + newline + shoutcastInfo.getName();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1704,15 +1704,15 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
             trackInfoYear = "";
             StringBuilder sb = new StringBuilder();
             // An online of 0 reads as offline. Any other value reads as online.
-            sb.append((shouty.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+            sb.append((shoutcastInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(newline)
-                    .append(getString(R.string.metadata_current_listeners, shouty.currentListeners, shouty.uniqueListeners))
+                    .append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners))
                     .append(newline)
-                    .append(getString(R.string.metadata_peak_listeners, shouty.peakListeners))
+                    .append(getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners))
                     .append(newline)
-                    .append(getString(R.string.metadata_max_listeners, shouty.maxListeners))
+                    .append(getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners))
                     .append(newline)
-                    .append(getString(R.string.metadata_bitrate, shouty.bitrate));
+                    .append(getString(R.string.metadata_bitrate, shoutcastInfo.bitrate));
             trackInfoShoutcast = sb.toString();
             trackInfoDescription = item.description;
         }

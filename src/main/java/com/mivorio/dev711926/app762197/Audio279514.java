@@ -990,10 +990,10 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.stream.isLive();
-                            pendingTrackItem = item1;
+                        AudioItem playlistItem = playlist.getItem(position);
+                        if (playlistItem != null) {
+                            playlistItem.stream.isLive();
+                            pendingTrackItem = playlistItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
@@ -1001,11 +1001,11 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     // Download this URI to cache:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            String uri = item1.url;
-                            if (item1.isDownloadable()) { // only HTTP files can be streamed to cache
-                                if (!item1.stream.isLive()) { // no need to cache a live stream
+                        AudioItem playlistItem = playlist.getItem(position);
+                        if (playlistItem != null) {
+                            String uri = playlistItem.url;
+                            if (playlistItem.isDownloadable()) { // only HTTP files can be streamed to cache
+                                if (!playlistItem.stream.isLive()) { // no need to cache a live stream
                                     if (cacheService != null) {
                                         cacheService.download(uri, false, true);
                                     } else {
@@ -1025,11 +1025,11 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     // Download this URI to cache without autoplay:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            String uri = item1.url;
-                            if (item1.isDownloadable()) { // only HTTP files can be streamed to cache
-                                if (!item1.stream.isLive()) { // no need to cache a live stream
+                        AudioItem playlistItem = playlist.getItem(position);
+                        if (playlistItem != null) {
+                            String uri = playlistItem.url;
+                            if (playlistItem.isDownloadable()) { // only HTTP files can be streamed to cache
+                                if (!playlistItem.stream.isLive()) { // no need to cache a live stream
                                     if (cacheService != null) {
                                         cacheService.download(uri, false, false);
                                     } else {
@@ -1046,9 +1046,9 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            String uri = item1.url;
+                        AudioItem playlistItem = playlist.getItem(position);
+                        if (playlistItem != null) {
+                            String uri = playlistItem.url;
                             cacheService.cancelDownload(uri);
                         }
                     }
@@ -1116,9 +1116,9 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            String uri = item1.url;
+                        AudioItem playlistItem = playlist.getItem(position);
+                        if (playlistItem != null) {
+                            String uri = playlistItem.url;
                             if (cacheService != null) {
                                 cacheService.deleteItem(uri);
                             } else {

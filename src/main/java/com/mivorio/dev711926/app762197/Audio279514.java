@@ -1730,13 +1730,13 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                         // Only ringtones need telephony. Notification and alarm sounds are set on
                         // any device.
                         if (isPhoneAvailable() || contentType != RingtoneManager.TYPE_RINGTONE) {
-                            Intent intent1 = new Intent(this, SetRingtoneService.class);
-                            intent1.putExtra("com.mivorio.dev711926.app762197.SetRingtoneService.AUDIO_ITEM", item);
-                            intent1.putExtra("com.mivorio.dev711926.app762197.SetRingtoneService.AUDIO_FOLDER",
+                            Intent intent = new Intent(this, SetRingtoneService.class);
+                            intent.putExtra("com.mivorio.dev711926.app762197.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.mivorio.dev711926.app762197.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.folder);
-                            intent1.putExtra("com.mivorio.dev711926.app762197.SetRingtoneService.RINGTONE_TYPE",
+                            intent.putExtra("com.mivorio.dev711926.app762197.SetRingtoneService.RINGTONE_TYPE",
                                     contentType);
-                            startService(intent1);
+                            startService(intent);
                         } else {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }

@@ -1718,7 +1718,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setRingtoneForItem(int audioIndex, int contentType) {
+    private void setRingtoneForItem(int audioIndex, int ringtoneType) {
         // Only proceed if there is an external storage to write this file to
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
@@ -1729,19 +1729,19 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                     if (!item.stream.isLive()) {
                         // Only ringtones need telephony. Notification and alarm sounds are set on
                         // any device.
-                        if (isPhoneAvailable() || contentType != RingtoneManager.TYPE_RINGTONE) {
+                        if (isPhoneAvailable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev711926.app762197.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev711926.app762197.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.folder);
                             intent.putExtra("com.mivorio.dev711926.app762197.SetRingtoneService.RINGTONE_TYPE",
-                                    contentType);
+                                    ringtoneType);
                             startService(intent);
                         } else {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(contentType)),
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
                 } else {
@@ -1751,7 +1751,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(contentType)),
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
         }
     }

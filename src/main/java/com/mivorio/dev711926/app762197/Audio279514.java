@@ -61,7 +61,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GET_TRACK_INFO = 3;
 
-    private static final String KEY_STORE_INSTANCE_STATE = "LastBad7Html";
+    private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -2159,7 +2159,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
             // showingInfo is also true when track info was still loading, so the saved playlist is
             // used regardless of its age.
             showingInfo = showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(KEY_STORE_INSTANCE_STATE);
+            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             pendingTrackItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 showingInfo = true;
@@ -2310,7 +2310,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackItem);
         }
 
-        outState.putString(KEY_STORE_INSTANCE_STATE, lastBadHtml);
+        outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {

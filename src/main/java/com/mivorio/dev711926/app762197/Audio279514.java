@@ -2648,8 +2648,8 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isAutoCleanup();
-                boolean downloadAllowed = CacheSettings.isAutoDownload();
+                boolean autoCleanup = CacheSettings.isAutoCleanup();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist
@@ -2667,12 +2667,12 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasKey(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A completed entry whose file is gone is no longer complete
-                                if (cacheItem.persistent && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
+                                if (cacheItem.persistent && !(autoCleanup && activity.isCachedFileAvailable(uri))) {
                                     activity.cacheService.putBoolean(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.status;
-                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.stream.isLive()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
@@ -2706,7 +2706,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.url;
                             if (activity.cacheService.hasKey(uri) && activity.cacheService.getItem(uri).persistent
-                                    && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
+                                    && !(autoCleanup && activity.isCachedFileAvailable(uri))) {
                                 activity.cacheService.putBoolean(uri, false);
                                 changed = true;
                             }

@@ -2229,8 +2229,8 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout lo = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.setupContentAd(this, lo);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdHelper.setupContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {

@@ -2495,10 +2495,10 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                     }
                     // Keep the position of the track the service is playing
                     int playPosition = -1;
-                    int currentItem = curPlaylist.getCurrentIndex();
+                    int currentIndex = curPlaylist.getCurrentIndex();
                     // With no current index, the playing item is found in the loaded playlist by
                     // equality first and then by uri.
-                    if (currentItem == -1) {
+                    if (currentIndex == -1) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             playPosition = loadedPlaylist.indexOf(audioItem);
@@ -2507,10 +2507,10 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        AudioItem curItem = curPlaylist.getItem(currentItem);
+                        AudioItem curItem = curPlaylist.getItem(currentIndex);
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (AudioItem.isSame(curItem, playingItem)) {
-                            playPosition = currentItem;
+                            playPosition = currentIndex;
                         } else {
                             AudioItem audioItem = audioService.getCurrentItem();
                             if (audioItem != null) {

@@ -2561,10 +2561,10 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
             }
 
             if (needsPlaylistRefresh && playlist != null && audioService != null) {
-                boolean playingNewPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 // Playback restarts from the top only when the service is stopped, or paused on a
                 // playlist that does not match.
-                if (audioService.isIdle() || (audioService.isPaused() && !playingNewPlaylist)) {
+                if (audioService.isIdle() || (audioService.isPaused() && !playingThisPlaylist)) {
                     // Start from the top:
                     playTrackAt(0);
                 }

@@ -156,7 +156,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev711926.app762197.Audio279514.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the loaded playlist to the service only if it is idle or already on this playlist
-                boolean playingNewPlaylist = audioService != null && ((audioService.getPlaylist() == null)
+                boolean handToService = audioService != null && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().matches(playlist));
 
                 // Keep the current repeat and shuffle settings for the loaded playlist
@@ -178,7 +178,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
 
                     // Make sure the loaded playlist is saved for next time
                     savePlaylist();
-                    if (playingNewPlaylist) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -199,7 +199,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 // As in the loaded case, this match is taken before the playlist field is
                 // replaced.
-                boolean playingNewPlaylist = audioService != null && ((audioService.getPlaylist() == null)
+                boolean handToService = audioService != null && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().matches(playlist));
 
                 // Keep the current repeat and shuffle settings for the expanded playlist
@@ -215,7 +215,7 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (playingNewPlaylist) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }

@@ -1593,13 +1593,12 @@ public class Audio279514 extends MivorioActivity implements View.OnClickListener
 
                             ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView sv = scrollView;
                                 // Scrolling is posted so it runs after layout. Called directly,
                                 // scrollTo on an unmeasured view would not keep the saved offset.
-                                sv.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        sv.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -28,12 +29,12 @@ public class SoundboardService extends AudioService {
 	
 	@Override
 	final int getStreamType() {
-		return 1;
+		return AudioManager.STREAM_SYSTEM;
 	}
 	
 	@Override
 	final int getFocusType() {
-		return 2;
+		return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
 	}
 	
 	@Override
@@ -70,7 +71,7 @@ public class SoundboardService extends AudioService {
 			AudioAttributes attributes = audioAttributes();
 			// Focus requests and abandons go through focusListener, so the built request carries
 			// it as the change listener too.
-			focusRequest = new AudioFocusRequest.Builder(3)
+			focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
 					.setAudioAttributes(attributes)
 					.setAcceptsDelayedFocusGain(true)
 					.setWillPauseWhenDucked(true)
@@ -99,7 +100,7 @@ public class SoundboardService extends AudioService {
 			if (focusState != AudioFocusState.FOCUSED && focusListener != null) {
 				// Pre-26 devices use the deprecated overload, which passes the same value as the
 				// builder on API 26+.
-				if (focusListener.requestFocus(3)) {
+				if (focusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
 					focusState = AudioFocusState.FOCUSED;
 				}
 			}

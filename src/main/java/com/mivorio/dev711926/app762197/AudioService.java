@@ -230,7 +230,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @SuppressWarnings("deprecation")
     void requestFocus() {
         if (focusState != AudioFocusState.FOCUSED && focusListener != null) {
-            boolean granted = Build.VERSION.SDK_INT >= 26
+            boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? focusListener.requestFocusWithRequest(buildFocusRequest())
                     : focusListener.requestFocus(getFocusType());
             if (granted) {
@@ -242,7 +242,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @SuppressWarnings("deprecation")
     void abandonFocus() {
         if (focusState == AudioFocusState.FOCUSED && focusListener != null) {
-            boolean abandoned = Build.VERSION.SDK_INT >= 26
+            boolean abandoned = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? focusListener.abandonFocusRequest(buildFocusRequest())
                     : focusListener.abandonFocus();
             if (abandoned) {
@@ -438,7 +438,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         CharSequence label = getApplicationInfo().loadLabel(getPackageManager());
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, label,
                     NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, NOTIFICATION_CHANNEL);

@@ -85,7 +85,7 @@ public class SoundboardService extends AudioService {
 	@SuppressWarnings("deprecation")
 	@Override
 	final void requestFocus() {
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Focus is only requested when not already held, so repeated play calls do not stack
 			// requests.
 			if (focusState != AudioFocusState.FOCUSED && focusListener != null) {
@@ -110,7 +110,7 @@ public class SoundboardService extends AudioService {
 	@SuppressWarnings("deprecation")
 	@Override
 	final void abandonFocus() {
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Abandoning is skipped unless focus is held, which keeps state unchanged when there
 			// is nothing to release.
 			if (focusState == AudioFocusState.FOCUSED && focusListener != null) {

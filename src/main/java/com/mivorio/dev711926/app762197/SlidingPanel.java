@@ -35,7 +35,7 @@ public class SlidingPanel extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 is the first attribute in the SlidingPanel styleable; 300 ms applies when the
         // layout leaves it unset.
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
         // The typed array must be recycled once read, so the duration is copied out first.
         a.recycle();
 

@@ -40,11 +40,11 @@ public class TintableImageView extends ImageView {
 				// A colour resource is resolved through AppCompatResources so themed and stateful
 				// colours work on older platforms; a literal colour falls back to
 				// getColorStateList.
-				final int color = a.getResourceId(0, 0);
+				final int color = a.getResourceId(R.styleable.TintableImageView_imageTint, 0);
 				if (color != 0) {
 					tintList = AppCompatResources.getColorStateList(context, color);
 				} else {
-					tintList = a.getColorStateList(0);
+					tintList = a.getColorStateList(R.styleable.TintableImageView_imageTint);
 				}
 
 				a.recycle();

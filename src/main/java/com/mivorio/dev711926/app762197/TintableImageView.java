@@ -40,9 +40,9 @@ public class TintableImageView extends ImageView {
 				// A colour resource is resolved through AppCompatResources so themed and stateful
 				// colours work on older platforms; a literal colour falls back to
 				// getColorStateList.
-				final int color = a.getResourceId(R.styleable.TintableImageView_imageTint, 0);
-				if (color != 0) {
-					tintList = AppCompatResources.getColorStateList(context, color);
+				final int colorResId = a.getResourceId(R.styleable.TintableImageView_imageTint, 0);
+				if (colorResId != 0) {
+					tintList = AppCompatResources.getColorStateList(context, colorResId);
 				} else {
 					tintList = a.getColorStateList(R.styleable.TintableImageView_imageTint);
 				}

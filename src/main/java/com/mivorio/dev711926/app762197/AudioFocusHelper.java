@@ -27,14 +27,14 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
     }
 
     public final boolean requestFocusWithRequest(AudioFocusRequest request) {
-        boolean requestFocus = false;
+        boolean granted = false;
         if(request != null) {
-            int r = audioManager.requestAudioFocus(request);
+            int result = audioManager.requestAudioFocus(request);
             // A delayed grant counts as success, since focus arrives later through
             // onAudioFocusChange.
-            requestFocus = r == AudioManager.AUDIOFOCUS_REQUEST_GRANTED || r == AudioManager.AUDIOFOCUS_REQUEST_DELAYED;
+            granted = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED || result == AudioManager.AUDIOFOCUS_REQUEST_DELAYED;
         }
-        return requestFocus;
+        return granted;
     }
 
     public final boolean abandonFocusRequest(AudioFocusRequest request) {

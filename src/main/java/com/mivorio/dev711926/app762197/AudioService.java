@@ -186,9 +186,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // Hooks, called at their moments; the base does nothing in them except notifyProgress.
 
     /** Reports a new playback position (after a seek or a pause) as POSITION_CHANGED. */
-    protected void notifyProgress(String path, long now) {
+    protected void notifyProgress(String path, long position) {
         Intent intent = broadcastIntent(BROADCAST_POSITION_CHANGED);
-        intent.putExtra(EXTRA_SEEK_POSITION, (int) now);
+        intent.putExtra(EXTRA_SEEK_POSITION, (int) position);
         sendBroadcast(intent);
     }
 

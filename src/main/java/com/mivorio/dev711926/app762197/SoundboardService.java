@@ -23,7 +23,7 @@ public class SoundboardService extends AudioService {
     public final String actionRewind() { return "com.mivorio.dev711926.app762197.soundboard.action.REWIND"; }
 
     @Override
-    protected final void notifyProgress(String path, long now) {
+    protected final void notifyProgress(String path, long position) {
 		// N/A, no progress being recorded for soundboard
 	}
 	

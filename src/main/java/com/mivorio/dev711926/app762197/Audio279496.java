@@ -93,7 +93,7 @@ public class Audio279496 extends MivorioActivity
     Loadable pendingTask;
     private String statusText;
     private CacheStore cacheDataTask;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
     private boolean cacheBound;
     private int pendingRequestType = -1;
     private int pendingRequestData = -1;
@@ -2470,9 +2470,9 @@ public class Audio279496 extends MivorioActivity
             }
         }
 
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (serviceBound || bindingPending) {
             unbindService(playerConnection);
@@ -2775,12 +2775,12 @@ public class Audio279496 extends MivorioActivity
      */
     private void syncCache() {
         if (cacheService != null) {
-            if (metadataTask != null) {
-                metadataTask.cancel(true);
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
             }
-            metadataTask = new CacheSyncTask();
-            metadataTask.activity = this;
-            metadataTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 }

@@ -92,7 +92,7 @@ public class Audio279496 extends MivorioActivity
     volatile String lastBadHtml;
     Loadable pendingTask;
     private String statusText;
-    private CacheStore cacheDataTask;
+    private CacheStore cacheStore;
     private CacheSyncTask cacheSyncTask;
     private boolean cacheBound;
     private int pendingRequestType = -1;
@@ -185,7 +185,7 @@ public class Audio279496 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheDataTask = null;
+            cacheStore = null;
         }
     };
 

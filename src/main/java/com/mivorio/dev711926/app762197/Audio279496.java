@@ -74,7 +74,7 @@ public class Audio279496 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private AudioCacheService cacheService;
-    int themeColor = -1;
+    int appLabelRes = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarColor;
@@ -1502,8 +1502,8 @@ public class Audio279496 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppLabels.getLabelResource(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppLabels.getLabelResource(this);
         }
         boolean isDialogPending;
         // The dialog counts as pending when a metadata fetch was in flight or the info dialog was
@@ -1785,7 +1785,7 @@ public class Audio279496 extends MivorioActivity
                             if (selectedItem != null) {
                                 String text = describeItem(selectedItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelRes));
                                 }
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -1986,7 +1986,7 @@ public class Audio279496 extends MivorioActivity
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelRes));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");

@@ -1147,10 +1147,10 @@ public class Audio279496 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev711926.app762197.Audio279496.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean expanded = false;
+                boolean pushToService = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    expanded = servicePlaylist == null ||
+                    pushToService = servicePlaylist == null ||
                             servicePlaylist.matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1165,9 +1165,9 @@ public class Audio279496 extends MivorioActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
-                    // When expanded is true, audioService was non-null at the check above, because
-                    // expanded can only become true inside that null check.
-                    if (expanded) {
+                    // When pushToService is true, audioService was non-null at the check above, because
+                    // pushToService can only become true inside that null check.
+                    if (pushToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -1180,10 +1180,10 @@ public class Audio279496 extends MivorioActivity
             } else if ("com.mivorio.dev711926.app762197.Audio279496.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev711926.app762197.Audio279496.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean expanded = false;
+                boolean pushToService = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    expanded = servicePlaylist == null ||
+                    pushToService = servicePlaylist == null ||
                             servicePlaylist.matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1197,7 +1197,7 @@ public class Audio279496 extends MivorioActivity
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (expanded) {
+                    if (pushToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }

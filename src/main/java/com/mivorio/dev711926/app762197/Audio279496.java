@@ -61,7 +61,7 @@ public class Audio279496 extends MivorioActivity
     private boolean progressPending;
     private boolean playlistExpandable;
     private boolean refreshNeeded;
-    private boolean needsRefresh;
+    private boolean playFirstTrackPending;
     private boolean retainingInstance;
     int trackInfoScrollY;
     private android.widget.SeekBar seekBar;
@@ -122,7 +122,7 @@ public class Audio279496 extends MivorioActivity
      * instance, so both share a single object and the adapter shows its current index. If the
      * service's playlist is missing or empty, the activity's playlist is pushed to the service.
      * startPosition and auto-play are reset on both paths, so the service does not resume an old
-     * position or start playing on its own. When needsRefresh is set, the first track is started.
+     * position or start playing on its own. When playFirstTrackPending is set, the first track is started.
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -153,9 +153,9 @@ public class Audio279496 extends MivorioActivity
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                if (needsRefresh) {
+                if (playFirstTrackPending) {
                     playTrack(0);
-                    needsRefresh = false;
+                    playFirstTrackPending = false;
                 }
             }
             updateShuffleIndicator(getShuffleMode());
@@ -1533,7 +1533,7 @@ public class Audio279496 extends MivorioActivity
             isDialogPending = false;
         }
 
-        needsRefresh = false;
+        playFirstTrackPending = false;
         // When the playlist manager is busy, no new load or build is started here. Its broadcast
         // will deliver the playlist, and only the refresh indicator is shown while expanding.
         if (!Audio279496_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2564,7 +2564,7 @@ public class Audio279496 extends MivorioActivity
 
     /**
      * The adapter is created once and then only given the new playlist, so the scroll and
-     * listeners are kept. The first track is started only when needsRefresh is set and the service
+     * listeners are kept. The first track is started only when playFirstTrackPending is set and the service
      * is idle, or paused on a different playlist.
      */
     private void refreshList() {
@@ -2589,13 +2589,13 @@ public class Audio279496 extends MivorioActivity
                 }
 
             }
-            if (needsRefresh && playlist != null && audioService != null) {
+            if (playFirstTrackPending && playlist != null && audioService != null) {
                 boolean isSamePlaylist =
                         playlist.matches(audioService.getPlaylist());
                 if (audioService.isIdle() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
-                needsRefresh = false;
+                playFirstTrackPending = false;
             }
         }
     }

@@ -2234,9 +2234,9 @@ public class Audio279496 extends MivorioActivity
                             }
                         }
                     } else {
-                        MetadataFetchTask task1 = new MetadataFetchTask(listener);
-                        pendingTask = task1;
-                        task1.execute(new String[]{item.url});
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                        pendingTask = fetchTask;
+                        fetchTask.execute(new String[]{item.url});
                     }
                 }
             } else {

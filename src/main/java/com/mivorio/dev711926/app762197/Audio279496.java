@@ -672,7 +672,7 @@ public class Audio279496 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.matches(newServicePlaylist)) {
                         return;
                     }
@@ -1513,7 +1513,7 @@ public class Audio279496 extends MivorioActivity
             final Bundle savedState = savedInstanceState;
             showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedState.getParcelable("GettingTrackInfo");
             isDialogPending = pendingTrack != null ? true : showingTrackInfo;
             trackInfoTitle = savedState.getString("TrackInfoTitle");
             trackInfoAlbum = savedState.getString("TrackInfoAlbum");

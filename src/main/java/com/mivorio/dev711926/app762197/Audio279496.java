@@ -1586,8 +1586,7 @@ public class Audio279496 extends MivorioActivity
         if (display != null) {
             rotation = display.getRotation();
         }
-        int secondaryColor = -1;
-        applyColors(secondaryColor);
+        applyColors(-1);
     }
 
     /**

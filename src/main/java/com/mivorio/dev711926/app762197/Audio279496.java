@@ -1327,10 +1327,6 @@ public class Audio279496 extends MivorioActivity
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
             }
             return cacheChanged;
         }

@@ -122,7 +122,8 @@ public class Audio279496 extends MivorioActivity
      * instance, so both share a single object and the adapter shows its current index. If the
      * service's playlist is missing or empty, the activity's playlist is pushed to the service.
      * startPosition and auto-play are reset on both paths, so the service does not resume an old
-     * position or start playing on its own. When playFirstTrackPending is set, the first track is started.
+     * position or start playing on its own. When playFirstTrackPending is set, the first track is
+     * started.
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -1165,8 +1166,8 @@ public class Audio279496 extends MivorioActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
-                    // When pushToService is true, audioService was non-null at the check above, because
-                    // pushToService can only become true inside that null check.
+                    // When pushToService is true, audioService was non-null at the check above,
+                    // because pushToService can only become true inside that null check.
                     if (pushToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -2559,8 +2560,8 @@ public class Audio279496 extends MivorioActivity
 
     /**
      * The adapter is created once and then only given the new playlist, so the scroll and
-     * listeners are kept. The first track is started only when playFirstTrackPending is set and the service
-     * is idle, or paused on a different playlist.
+     * listeners are kept. The first track is started only when playFirstTrackPending is set and the
+     * service is idle, or paused on a different playlist.
      */
     private void refreshList() {
         if (recyclerView != null) {

@@ -14,17 +14,17 @@ final class Audio279496_StreamInfoCallback implements HtmlFetchTask.Callback
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onError(String url, int code) {
         // Handle error status
         switch(code)
         {
-            // ERROR_UNPARSABLE and ERROR_NOT_STATUS_PAGE store the message in lastBadHtml; any
+            // ERROR_UNPARSABLE and ERROR_NOT_STATUS_PAGE store the url in lastBadHtml; any
             // other code, including ERROR_IO, changes nothing.
             case HtmlFetchTask.ERROR_UNPARSABLE:
             case HtmlFetchTask.ERROR_NOT_STATUS_PAGE:
             {
-                // Keep the message for these codes.
-                audio.lastBadHtml = message;
+                // Keep the url for these codes.
+                audio.lastBadHtml = url;
 
                 break;
             }

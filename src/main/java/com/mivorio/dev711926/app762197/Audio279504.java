@@ -56,7 +56,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 	int appId = -1;
 	private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingIndex = -1;
 
 	private PlayerType streamType = PlayerType.STREAM;
 	private Toast infoToast = null;
@@ -369,17 +369,17 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case RINGTONE_PERMISSION_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFor(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_PERMISSION_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFor(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_PERMISSION_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFor(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -389,7 +389,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
         // Pending state is cleared after every result, granted or not, so a later grant cannot
         // apply an old choice.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingIndex = -1;
     }
 
 
@@ -407,7 +407,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
         // The type and item are stored before any dialog, because the permission and settings
         // flows return asynchronously and read them back.
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = itemIndex;
+        pendingIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -424,11 +424,11 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingIndex = -1;
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingIndex = -1;
                                 break;
                         }
                     }
@@ -436,7 +436,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingIndex = -1;
                     }
                 });
             } else {
@@ -463,7 +463,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
             // Permission was already granted, so the action ran synchronously and the pending
             // state is not needed.
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingIndex = -1;
         }
     }
 
@@ -474,7 +474,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
      */
     private void showWriteSettingsDialog(int requestCode, int itemIndex) {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = itemIndex;
+        pendingIndex = itemIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -489,11 +489,11 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingIndex = -1;
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingIndex = -1;
                         break;
                 }
             }
@@ -501,7 +501,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingIndex = -1;
             }
         });
     }
@@ -512,14 +512,14 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
 			if (canWriteSettings()) {
                 // Both values are required. A cancel or negative answer resets them to -1, so a
                 // stale return from settings does nothing.
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
+                if (pendingPermissionRequest != -1 && pendingIndex != -1) {
                     // Having gained write-settings access, the flow continues into the storage
                     // permission check, which may prompt again.
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingRingtoneType);
+                    setRingtoneWithPermission(pendingPermissionRequest, pendingIndex);
                 }
 			} else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingIndex = -1;
             }
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -58,7 +58,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
 	private int pendingPermissionRequest = -1;
     private int pendingIndex = -1;
 
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast infoToast = null;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
@@ -2359,7 +2359,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
 	@Override
     protected void onStart() {
         super.onStart();
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// bindingRequested prevents a second bind while the first is still connecting.
 		if (!serviceBound && !bindingRequested) {
 			bindingRequested = true;

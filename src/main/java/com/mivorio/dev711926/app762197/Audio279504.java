@@ -120,7 +120,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
 
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
-    private boolean refreshAnimating;
+    private boolean progressPending;
 
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -1273,7 +1273,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1959,13 +1959,13 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
     }
 
 	private void startRefreshAnimation() {
-		// With no menu item yet, refreshAnimating records the request so onCreateOptionsMenu can
+		// With no menu item yet, progressPending records the request so onCreateOptionsMenu can
 		// start it later.
 		if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-			refreshAnimating = false;
+			progressPending = false;
 		} else {
-			refreshAnimating = true;
+			progressPending = true;
 		}
 	}
 
@@ -1973,7 +1973,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
-		refreshAnimating = false;
+		progressPending = false;
 	}
 
 	@Override
@@ -2350,7 +2350,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
         instanceState.putString("TrackInfoYear", trackInfoYear);
         instanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         instanceState.putString("TrackInfoDescription", trackInfoDescription);
-        instanceState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        instanceState.putBoolean("StartProgressWhenActionReady", progressPending);
 		instanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		instanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         instanceState.putString("StatusText", statusText);
@@ -2470,7 +2470,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
         // replayed now that the item exists.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating) {
+            if (progressPending) {
                 startRefreshAnimation();
             }
         } else {

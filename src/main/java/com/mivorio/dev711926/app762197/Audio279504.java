@@ -948,9 +948,9 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-				            AudioItem item2 = playlist.getItem(itemId);
-				            if (item2 != null) {
-							 	String nowPlaying = buildNowPlayingText(item2);
+				            AudioItem selectedTrack = playlist.getItem(itemId);
+				            if (selectedTrack != null) {
+							 	String nowPlaying = buildNowPlayingText(selectedTrack);
 				    			// Falls back to the app label when no text could be built.
 				    			if (nowPlaying.length() == 0) {
 				    				nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, appId));
@@ -1867,12 +1867,12 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                             nowPlaying = getString(R.string.listening_to, currentTitle);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.url;
+                        nowPlaying += currentItem.url;
                     }
                 } else {
                     if (playlist != null) {

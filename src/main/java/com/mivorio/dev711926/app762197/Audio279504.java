@@ -231,7 +231,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
 
 		// called when the connection is lost in an unplanned way when the service is killed, for example
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -581,12 +581,12 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
@@ -600,12 +600,12 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-	private void setTotalTimeText(String s) {
+	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(s);
+			totalTimeView.setText(text);
 		}
 	}
 

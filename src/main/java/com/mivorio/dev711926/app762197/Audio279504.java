@@ -1591,7 +1591,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
         }
 	}
 
-    void showTrackInfo(final AudioItem item, final ShoutcastInfo scInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Cleared first so a cancel arriving after completion does not act on a finished task.
         pendingInfoTask = null;
         pendingTrack = null;
@@ -1603,25 +1603,25 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                             removeDialog(LOADING_DIALOG_ID);
                             // A reference compare: only the shared empty() instance counts as "no
                             // station info".
-                            if (scInfo == null || scInfo == ShoutcastInfo.empty()) {
+                            if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
                                 trackInfoTitle = item.title;
                                 trackInfoShoutcast = "";
                             } else {
                                 String lineSeparator = System.getProperty("line.separator");
                                 String trackTitle = item.title;
-                                if (scInfo.getName().length() > 0) {
-                                    trackTitle += lineSeparator + lineSeparator + scInfo.getName();
+                                if (shoutcastInfo.getName().length() > 0) {
+                                    trackTitle += lineSeparator + lineSeparator + shoutcastInfo.getName();
                                 }
                                 trackInfoTitle = trackTitle;
-                                trackInfoShoutcast = (scInfo.online != 0
+                                trackInfoShoutcast = (shoutcastInfo.online != 0
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline)) +
                                         lineSeparator + getString(R.string.metadata_current_listeners,
-                                        scInfo.currentListeners, scInfo.uniqueListeners) + lineSeparator +
-                                        getString(R.string.metadata_peak_listeners, scInfo.peakListeners) +
+                                        shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator +
+                                        getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) +
                                         lineSeparator + getString(R.string.metadata_max_listeners,
-                                        scInfo.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate,
-                                        scInfo.bitrate);
+                                        shoutcastInfo.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate,
+                                        shoutcastInfo.bitrate);
                             }
                             // Only title, description and station info are shown. The other fields
                             // are blanked so stale values are hidden.

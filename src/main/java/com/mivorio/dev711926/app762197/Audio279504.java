@@ -1210,8 +1210,8 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // Passing -1 lets the inflated layout keep its own root id.
-            controlsStub.setInflatedId(-1);
+            // Passing View.NO_ID lets the inflated layout keep its own root id.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }

@@ -546,9 +546,8 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
     }
 
 	private void setRingtoneFor(int position, int ringtoneType) {
-		String state = Environment.getExternalStorageState();
 		// Setting a sound requires mounted external storage. Otherwise only a toast is shown.
-		if (Environment.MEDIA_MOUNTED.equals(state)) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			AudioItem item = null;
 			if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
@@ -690,8 +689,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                 nowPlaying = title;
             }
         }
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
-        return nowPlaying;
+        return getString(R.string.listening_to, nowPlaying);
     }
 
 	private void updateSeekBar() {
@@ -856,8 +854,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = getRepeatMode();
-            switch (repeatMode) {
+            switch (getRepeatMode()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -1332,8 +1329,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
 		Dialog dialog = null;
 		switch (id) {
 			case INFO_DIALOG_ID:
-				LayoutInflater inflater = LayoutInflater.from(this);
-				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
 								.setView(trackInfoView)
 								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1538,8 +1534,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                     // info.
                     if (isNewHtml(selectedItem.url)) {
                         pendingTrack = selectedItem;
-                        HtmlFetchTask.Callback callback = new Audio279504_StreamInfoCallback(this, selectedItem);
-                        HtmlFetchTask task = new HtmlFetchTask(callback);
+                        HtmlFetchTask task = new HtmlFetchTask(new Audio279504_StreamInfoCallback(this, selectedItem));
                         pendingInfoTask = task;
                         task.execute(new String[]{selectedItem.url});
                     } else {
@@ -1795,8 +1790,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
             SubMenu repeatSubMenu = repeatMenuItem.getSubMenu();
             if (repeatSubMenu != null) {
                 int idToCheck;
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                switch (repeatMode) {
+                switch (getRepeatMode()) {
                     case OFF:
                         idToCheck = R.id.repeat_mode_off;
                         break;
@@ -2223,8 +2217,7 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                 String errorStatus = intent.getStringExtra("com.mivorio.dev711926.app762197.PlaylistManager.extra.STATUS");
                 if (errorStatus != null) {
                     // valueOf throws on an unknown status name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(errorStatus);
-                    switch (status) {
+                    switch (PlaylistStatus.valueOf(errorStatus)) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;

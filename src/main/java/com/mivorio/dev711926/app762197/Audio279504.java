@@ -2071,9 +2071,6 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
                 changed = false;
             }
             return changed;

@@ -1985,8 +1985,8 @@ public class Audio279504 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * A URL counts as new unless null or equal to the last one that failed.
 	 */
-	private boolean isNewHtml(String html) {
-		return (html != null) && (!html.equals(lastBadHtml));
+	private boolean isNewHtml(String url) {
+		return (url != null) && (!url.equals(lastBadHtml));
 	}
 
     /**
